@@ -1,0 +1,631 @@
+package com.bradenia.android;
+
+import a.a.k.n;
+import a.r.y;
+
+import android.app.AlarmManager;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.util.SparseIntArray;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import c.c.a.e.c0;
+import c.c.a.e.q;
+
+import app.devices.DevicesFragment;
+import app.devices.ApiKeyInterceptor;
+import app.devices.PicturesFragment;
+import app.devices.SettingsFragment;
+import app.devices.UserInfoFragment;
+
+import image.request.t;
+import image.request.w;
+
+import com.google.android.material.navigation.NavigationView;
+import com.bradenia.android.models.Picture;
+
+import e.a.a.a.f_2;
+
+import g.a0;
+import g.d0;
+import g.u;
+import g.x;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Hosts the navigation drawer and swaps content_frame between the pictures, devices, user info and
+ * settings screens.
+ */
+public class SideMenuActivity extends n
+		implements NavigationView.b_2 {
+
+	private static final String TAG = "SideMenuActivity";
+
+	public FragmentManager fragmentManager;
+
+
+	public static SparseIntArray navItemIndexMap = new SparseIntArray();
+
+	public a.a.k.a_2 actionBar;
+
+	public a.a.k.c_2 drawerToggle;
+	public Menu optionsMenu;
+	public Integer selectedNavItemId;
+	public TextView titleView;
+	public PicturesFragment activitiesFragment = null;
+	public Toolbar toolbar;
+	public DrawerLayout drawerLayout;
+
+	public static void toggleDrawerOrBack(SideMenuActivity activity) {
+
+		FragmentManager fragmentManager = activity.fragmentManager;
+		Fragment fragment = fragmentManager.findFragmentById(R.id.content_frame);
+		// On the pictures screen the navigation button acts as back while a selection or filter is
+		// active, so those are undone before the drawer is used. On any other screen it always
+		// acts as back.
+		if (fragment instanceof PicturesFragment) {
+			PicturesFragment activitiesFragment = activity.activitiesFragment;
+			if (activitiesFragment != null) {
+				List<Picture> selectedList = activitiesFragment.selectedPictures;
+				int numSelected = selectedList != null ? selectedList.size() : 0;
+				if (activity.activitiesFragment.hasActiveFilters() || numSelected > 0) {
+					activity.onBackPressed();
+					return;
+				}
+			}
+			DrawerLayout drawerLayout = activity.drawerLayout;
+			if (drawerLayout.e(8388611)) {
+				drawerLayout.a(8388611);
+			} else {
+				drawerLayout.g(8388611);
+			}
+		} else {
+			activity.onBackPressed();
+		}
+	}
+
+	public void updateBadge(Integer count, View view, TextView textView) {
+
+		Log.e(TAG, "count:" + count);
+		View badgeHolder = view != null ? view : findViewById(R.id.side_menu_badge_holder);
+		TextView toolbarBadge = textView != null ? textView : (TextView) findViewById(R.id.toolbar_badge);
+
+		// With either view missing, nothing changes. A count of zero or less hides both badges and
+		// clears the toolbar text.
+		if (toolbarBadge != null && badgeHolder != null) {
+			if (count > 0) {
+				badgeHolder.setVisibility(View.VISIBLE);
+
+				int smallBadge = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
+				Toolbar.e_2 toolBarBadgeParams = new Toolbar.e_2(smallBadge, smallBadge);
+				toolBarBadgeParams.a_4 = Gravity.END;
+				// The toolbar badge sits flush at the end on the activities screen and 16dp in
+				// from the end elsewhere. a() applies the same rule, so the two places must agree.
+				if (selectedNavItemId == R.id.nav_activities) {
+					toolBarBadgeParams.setMargins(0, 0, 0, 0);
+				} else {
+					int margin = (int ) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
+					toolBarBadgeParams.setMargins(0, 0, margin, 0);
+				}
+				toolbarBadge.setLayoutParams(toolBarBadgeParams);
+				toolbarBadge.setVisibility(View.VISIBLE);
+
+				// The side menu badge grows with the number, the toolbar badge stops at "99+"
+				String textToShow = Integer.toString(count);
+				String counterTextAfter;
+				int circleSizeInDp = 24;
+				// Worked numbers: 150 gives a 32dp side menu circle showing "150" and a toolbar
+				// "99+". 1200 gives a 36dp circle showing "999+" and a toolbar "99+". Up to 99,
+				// both badges show the plain number in a 24dp circle.
+				if (count > 99) {
+					circleSizeInDp = 32;
+					counterTextAfter = "99+";
+				} else {
+					counterTextAfter = textToShow;
+				}
+				if (count > 999) {
+					circleSizeInDp = 36;
+					textToShow = "999+";
+				}
+				TextView activitiesBadge = badgeHolder.findViewById(R.id.side_menu_activities_badge);
+				int sizeInPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, circleSizeInDp, getResources().getDisplayMetrics());
+				activitiesBadge.setWidth(sizeInPx);
+				activitiesBadge.setHeight(sizeInPx);
+				activitiesBadge.setText(textToShow);
+				toolbarBadge.setText(counterTextAfter);
+			} else {
+				badgeHolder.setVisibility(View.GONE);
+				toolbarBadge.setVisibility(View.GONE);
+				toolbarBadge.setText("");
+			}
+		}
+	}
+
+	/**
+	 * The badge row is highlighted only when the activities item is the one shown.
+	 */
+	public final void setBadgeBackground(View badgeHolder, Boolean selected) {
+
+		if (badgeHolder != null) {
+			if (!selected) {
+				badgeHolder.setBackgroundColor(getResources().getColor(R.color.side_menu_bg_inactive));
+			} else {
+				badgeHolder.setBackgroundColor(getResources().getColor(R.color.side_menu_bg_active));
+			}
+		}
+	}
+
+	@Override
+	public boolean a(MenuItem item) {
+		showFragment(item.getItemId(), true);
+
+		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawer.a(8388611);
+
+		View badgeHolder = findViewById(R.id.side_menu_badge_holder);
+		if (badgeHolder != null) {
+			if (item.getItemId() == R.id.nav_activities) {
+				setBadgeBackground(badgeHolder, true);
+			} else {
+				setBadgeBackground(badgeHolder, false);
+			}
+		}
+
+		/* Move badge */
+		Log.e(TAG, "onNavigationItemSelected()");
+		TextView toolbarBadge = findViewById(R.id.toolbar_badge);
+		int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
+		Toolbar.e_2 toolBarBadgeParams = new Toolbar.e_2(size, size);
+		toolBarBadgeParams.a_4 = Gravity.END;
+		if (item.getItemId() == R.id.nav_activities) {
+			toolBarBadgeParams.setMargins(0, 0, 0, 0);
+		} else {
+			int margin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
+			toolBarBadgeParams.setMargins(0, 0, margin, 0);
+		}
+		toolbarBadge.setLayoutParams(toolBarBadgeParams);
+
+		return true;
+	}
+
+	@Override
+	public void onBackPressed() {
+
+		Log.e(TAG, "onBackPressed 158");
+
+		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		// An open drawer takes the back press before any screen state is touched.
+		if (drawer.e(8388611)) {
+			drawer.a(8388611);
+			return;
+		}
+
+		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+
+		Fragment currentFragment = fragmentManager.findFragmentById(R.id.content_frame);
+		// On the pictures screen each press undoes one thing: the selection first, then the
+		// filters. Only with neither does it end the task.
+		if (currentFragment instanceof PicturesFragment) {
+			if (activitiesFragment.selectedPictures.size() > 0) {
+				// Leave selection mode
+				activitiesFragment.selectedPictures.clear();
+				activitiesFragment.picturesView.invalidateViews();
+				activitiesFragment.picturesView.invalidate();
+				activitiesFragment.picturesAdapter.notifyDataSetChanged();
+				activitiesFragment.selectionMode = false;
+				activitiesFragment.selectionBar.b();
+				activitiesFragment.actionButton.e();
+				((SideMenuActivity) activitiesFragment.getActivity()).titleView.setText(activitiesFragment.titleText);
+				actionBar.c(false);
+				drawerToggle.a();
+				return;
+			} else if (activitiesFragment.hasActiveFilters()) {
+				activitiesFragment.clearSearch();
+				actionBar.c(false);
+				drawerToggle.a();
+				return;
+			} else {
+				this.setResult(RESULT_CANCELED);
+				finishAffinity();
+			}
+		}
+
+		super.onBackPressed();
+
+		// The fragment is read again because the pop above may have changed it. Menu item indices
+		// 0 to 3 must follow the drawer menu order: pictures, devices, user info, settings.
+		currentFragment = fragmentManager.findFragmentById(R.id.content_frame);
+		if (fragmentManager.getBackStackEntryCount() > 0) {
+			if (currentFragment instanceof PicturesFragment) {
+				activitiesFragment.clearSearch();
+				navigationView.getMenu().getItem(0).setChecked(true);
+				actionBar.c(false);
+			} else if (currentFragment instanceof DevicesFragment) {
+				navigationView.getMenu().getItem(1).setChecked(true);
+				actionBar.c(true);
+			} else if (currentFragment instanceof UserInfoFragment) {
+				navigationView.getMenu().getItem(2).setChecked(true);
+				actionBar.c(true);
+			} else if (currentFragment instanceof SettingsFragment) {
+				navigationView.getMenu().getItem(3).setChecked(true);
+				actionBar.c(true);
+			}
+		} else {
+			navigationView.getMenu().getItem(0).setChecked(true);
+			if (activitiesFragment.hasActiveFilters()) {
+				actionBar.c(true);
+			} else {
+				actionBar.c(false);
+				drawerToggle.a();
+			}
+		}
+
+		View badgeHolder = findViewById(R.id.side_menu_badge_holder);
+		// The options menu is rebuilt for the screen now shown, and only the pictures screen
+		// inflates items.
+		optionsMenu.clear();
+		if (currentFragment instanceof PicturesFragment) {
+			getMenuInflater().inflate(R.menu.activities_menu, optionsMenu);
+			setBadgeBackground(badgeHolder, true);
+			activitiesFragment.updateOptionsMenu(optionsMenu);
+		} else {
+			setBadgeBackground(badgeHolder, false);
+		}
+		// The listener is set again so the toolbar button keeps routing through
+		// toggleDrawerOrBack.
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				toggleDrawerOrBack(SideMenuActivity.this);
+			}
+		});
+
+		Log.e(TAG, "back press done");
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+
+		try {
+			TimeUnit.SECONDS.sleep(2);
+		} catch(InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+
+		// The theme is set before super.onCreate so the views created afterwards use it.
+		setTheme(R.style.SideMenuTheme);
+		super.onCreate(savedInstanceState);
+
+		f_2.a(this, new c.c.a.a_2());
+		Log.e(TAG, "onCreate()");
+
+		fragmentManager = getFragmentManager();
+		setContentView(R.layout.activity_side_menu);
+
+		toolbar = findViewById(R.id.toolbar);
+		titleView = toolbar.findViewById(R.id.sense_title);
+		a(toolbar);
+		actionBar = k();
+		if (actionBar != null) {
+			actionBar.d(false);
+		}
+
+		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+
+		drawerToggle = new a.a.k.c_2(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+		drawerLayout.a(drawerToggle);
+		drawerToggle.a();
+
+		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+		navigationView.setNavigationItemSelectedListener(this);
+
+		Bundle b = getIntent().getExtras();
+		// With a navigation extra the method returns here, so the default screen, the toolbar
+		// click listener and the Crashlytics user identifier are only set on the other path. Only
+		// the activities and devices items get a checked state.
+		if (b != null && b.getInt("fragment_nav_item") > 0) {
+			int navigateFragment = b.getInt("fragment_nav_item");
+			if (navigateFragment == R.id.nav_activities)
+				navigationView.getMenu().getItem(0).setChecked(true);
+			else if (navigateFragment == R.id.nav_devices)
+				navigationView.getMenu().getItem(1).setChecked(true);
+			showFragment(navigateFragment, false);
+			return;
+		}
+
+		navigationView.getMenu().getItem(0).setChecked(true);
+		showFragment(R.id.nav_activities, false);
+		f.a.a.c_2.a(this, 0);
+
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				toggleDrawerOrBack(SideMenuActivity.this);
+			}
+		});
+
+		SharedPreferences sharedPreferences = getSharedPreferences("trailCam", Context.MODE_PRIVATE);
+		String username = sharedPreferences.getString("username", "");
+
+		/* Crashlytics user identifier */
+		c.c.a.a_2 crashlytics = c.c.a.a_2.k();
+		if (crashlytics == null) {
+			throw new IllegalStateException("Crashlytics must be initialized by calling Fabric.with(Context) prior to calling Crashlytics.getInstance()");
+		}
+		c0 crashController = crashlytics.h;
+		if (!crashController.r && c0.b("prior to setting user data.")) {
+			// The identifier is trimmed and cut to at most 1024 characters. An empty username
+			// stays an empty string.
+			String sanitizedIdentifier = username == null ? null : username.trim();
+			if (sanitizedIdentifier != null) {
+				if (sanitizedIdentifier.length() > 1024) {
+					sanitizedIdentifier = sanitizedIdentifier.substring(0, 1024);
+				}
+			}
+			crashController.p = sanitizedIdentifier;
+			q userDataHandler = crashController.m;
+			userDataHandler.b.a(new c.c.a.e.m(userDataHandler, crashController.n, crashController.p, crashController.o));
+		}
+		/* End Crashlytics */
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(final android.view.Menu menu) {
+
+		optionsMenu = menu;
+
+		View badgeHolder = findViewById(R.id.side_menu_badge_holder);
+		if (selectedNavItemId > 0) {
+			if (selectedNavItemId == R.id.nav_activities) {
+				getMenuInflater().inflate(R.menu.activities_menu, menu);
+				setBadgeBackground(badgeHolder, true);
+			} else {
+				setBadgeBackground(badgeHolder, false);
+			}
+		} else if (badgeHolder != null) {
+			badgeHolder.setBackgroundColor(getResources().getColor(R.color.side_menu_bg_inactive));
+			setBadgeBackground(badgeHolder, false);
+		}
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				toggleDrawerOrBack(SideMenuActivity.this);
+			}
+		});
+
+		final SharedPreferences sharedPreferences = getSharedPreferences("trailCam", Context.MODE_PRIVATE);
+		String username = sharedPreferences.getString("username", "");
+		// Without a stored username the login screen starts and the rest of the menu setup is
+		// skipped.
+		if (username.equals("")) {
+			Intent in = new Intent(this, LoginActivity.class);
+			startActivity(in);
+			return true;
+		} else {
+			//restore user info
+			TextView profileName = (TextView) findViewById(R.id.profile_name);
+			if (profileName != null) {
+				profileName.setText(username);
+			}
+
+			String url = sharedPreferences.getString("profile_pic", "");
+			// An empty "profile_pic" leaves the profile picture untouched.
+			if (!url.equals("")) {
+
+				final HashMap<String, String> authHeaders = y.a(this);
+				// 20 * 1024 * 1024 = 20,971,520 bytes of disk cache, kept in "http-cache" under
+				// the app cache directory.
+				int cacheSize = 20 * 1024 * 1024;
+				g.c_2 cache = new g.c_2(new File(getCacheDir(), "http-cache"), cacheSize);
+				u.b_2 clientBuilder = new u.b_2();
+				clientBuilder.a(new ApiKeyInterceptor(this) {
+				});
+				clientBuilder.a(
+					new g.b_2() {
+						@Override
+						public x a(d0 request, a0 chain) {
+							// Each image request is copied with an Authorization header built from
+							// the map read when the menu was created, so later credential changes
+							// do not reach this client.
+							String username = authHeaders.get("auth_user");
+							String password = authHeaders.get("auth_pw");
+							String authorizationToken = y.a(username, password);
+
+							x.a_2 authRequestBuilder =
+									chain.b.c();
+							authRequestBuilder.a("Authorization", authorizationToken);
+							x newRequest = authRequestBuilder.a();
+							return newRequest;
+						}
+					}
+				);
+				clientBuilder.j = cache;
+				clientBuilder.k = null;
+				u okHttpClient = new u(clientBuilder);
+
+				t.b_2 builder = new t.b_2(this);
+				builder.a(new c.e.a.a_2(okHttpClient));
+				t picasso = builder.a();
+				// The shared instance can only be set once. Later calls land in the catch and the
+				// first instance stays shared, while this load still uses the local one.
+				try {
+					t.a(picasso);
+				} catch (IllegalStateException e) {
+					//Already set
+				}
+
+				ImageView profilePicture = (ImageView) findViewById(R.id.profile_picture);
+				if (profilePicture != null) {
+					/* Instantiate component for picture transformation */
+					c.g.a.c_2 transformInfo = new c.g.a.c_2();
+					// The same 30dp radius is applied to all four corners.
+					float radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, transformInfo.a);
+					float[] rid = transformInfo .b;
+					rid[0] = radius; rid[1] = radius; rid[2] = radius; rid[3] = radius;
+					transformInfo.c = false;
+					c.g.a.b_2 transformation = new c.g.a.b_2(transformInfo);
+
+					c.k.a.x requestCreator = picasso.a(url);
+					w.b_2 builder2 = requestCreator.b;
+					// RGB_565 stores two bytes per pixel and has no alpha, so it uses half the
+					// memory of ARGB_8888.
+					Bitmap.Config config = Bitmap.Config.RGB_565;
+					builder2.n = config;
+					requestCreator.c_4 = true;
+					requestCreator.d = true;
+					builder2.a(transformation);
+					requestCreator.a(R.drawable.loader);
+					requestCreator.a(profilePicture, null);
+				}
+			}
+
+			// Reselect the activities item when started with a navigation extra.
+			Bundle b = getIntent().getExtras();
+			if (b != null && b.getInt("fragment_nav_item") > 0) {
+				final MenuItem menuItem = (MenuItem) findViewById(R.id.nav_activities);
+				if (menuItem != null) {
+					a(menuItem);
+				}
+			}
+		}
+
+		if (selectedNavItemId == R.id.nav_activities) {
+			activitiesFragment.updateOptionsMenu(optionsMenu);
+		}
+
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(android.view.MenuItem item) {
+
+		Fragment currentFragment = fragmentManager.findFragmentById(R.id.content_frame);
+		// On the pictures screen, menu items are handled by the fragment together with the current
+		// options menu.
+		if (currentFragment instanceof PicturesFragment) {
+			return activitiesFragment.handleMenuItem(item, optionsMenu);
+		} else {
+			return super.onOptionsItemSelected(item);
+		}
+	}
+
+	@Override
+	public void onResume() {
+
+		Log.e(TAG, "onResume");
+
+		super.onResume();
+	}
+
+	public final void showFragment(int fragment, boolean addToBackStack) {
+
+		// Invalidating first makes the options menu rebuild for the new screen.
+		this.invalidateOptionsMenu();
+
+		android.app.FragmentTransaction ft = null;
+		selectedNavItemId = fragment;
+
+		// A single PicturesFragment is reused. Returning to it clears its search instead of
+		// creating a new instance.
+		if (fragment == R.id.nav_activities) {
+			if (activitiesFragment == null) {
+				activitiesFragment = new PicturesFragment();
+			} else {
+				activitiesFragment.clearSearch();
+				NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+				navigationView.getMenu().getItem(0).setChecked(true);
+				actionBar.c(false);
+				drawerToggle.a();
+			}
+
+			ft = fragmentManager.beginTransaction()
+					.replace(R.id.content_frame, activitiesFragment);
+		} else if (fragment == R.id.nav_devices) {
+			// Force a sync through PollService while a loader dialog is shown.
+			ContentValues values = new ContentValues();
+			values.put("force_sync", true);
+			SharedPreferences sharedPreferences = getSharedPreferences("trailCam", Context.MODE_PRIVATE);
+			Intent loginIntent = new Intent(this, LoginActivity.class);
+			loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Intent nextIntent = new Intent(this, SideMenuActivity.class);
+			nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			nextIntent.putExtra("fragment_nav_item", R.id.nav_devices);
+			a.a.k.m.a_2 dialogBuilder = new a.a.k.m.a_2(this, R.style.LoaderDialog);
+			dialogBuilder.a(getLayoutInflater().inflate(R.layout.loader, null));
+			a.a.k.m overlayDialog = dialogBuilder.a();
+
+			// No transaction is made for devices, so ft stays null and nothing is committed below.
+			// The loader dialog and fragment manager are handed to PollService.syncData2 instead.
+			PollService.syncData2(sharedPreferences, this, values, loginIntent, fragmentManager, overlayDialog, null);
+
+		} else if (fragment == R.id.nav_user_info) {
+			ft = fragmentManager.beginTransaction()
+					.replace(R.id.content_frame, new UserInfoFragment());
+		} else if (fragment == R.id.nav_settings) {
+			ft = fragmentManager.beginTransaction()
+					.replace(R.id.content_frame, new SettingsFragment());
+		}
+
+		// Only drawer selections pass true, so the startup screen never becomes a back stack
+		// entry.
+		if (ft != null) {
+			if (addToBackStack) {
+				ft.addToBackStack(null);
+			}
+			ft.commit();
+		}
+	}
+
+	public static void scheduleTimeLapseAlarm(Context context) {
+
+		PendingIntent pendingIntent;
+		Intent intent = new Intent(context, AlarmReceiver.class);
+		pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+
+
+		/* Schedule alarm */
+		SharedPreferences sharedPreferences = context.getSharedPreferences("trailCam", Context.MODE_PRIVATE);
+		int timeLapseSetting = sharedPreferences.getInt("time_lapse", 0);
+		int alarmInterval;
+		// Setting index to interval in milliseconds: 0 is 60000 (1 min), 1 is 5 min, 2 is 10 min,
+		// 3 is 15 min, 4 is 30 min and 5 is 60 min. Any other stored value falls back to 1 minute.
+		switch (timeLapseSetting) {
+			case 0: alarmInterval = 60000; break;
+			case 1: alarmInterval = 300000; break;
+			case 2: alarmInterval = 600000; break;
+			case 3: alarmInterval = 900000; break;
+			case 4: alarmInterval = 1800000; break;
+			case 5: alarmInterval = 3600000; break;
+			default: alarmInterval = 60000;
+		}
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		if (alarmManager != null) {
+			// The first alarm fires right away because the trigger time is now. A later call with
+			// the same PendingIntent replaces the earlier repeating alarm rather than adding a
+			// second one.
+			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), alarmInterval, pendingIntent);
+		}
+	}
+}

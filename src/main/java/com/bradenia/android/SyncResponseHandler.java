@@ -1,0 +1,400 @@
+package com.bradenia.android;
+
+import a.a.k.m;
+import a.g.d.e_2;
+
+import android.app.FragmentManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.os.Build;
+import android.service.notification.StatusBarNotification;
+import android.util.Log;
+
+import app.devices.DevicesFragment;
+import app.devices.JsonResponseCallback;
+
+import com.bradenia.android.models.Device;
+import com.bradenia.android.models.Model;
+import com.bradenia.android.models.Schedule;
+
+import f.a.a.c_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Applies a sync_data/ reply. Status "ok" with action "sync" upserts schedules, devices and models
+ * by wpid. It notifies for devices with newer pictures, deletes local rows the reply omits, then
+ * runs the optional UI steps. A missing key throws JSONException and stops the remaining steps,
+ * while rows already saved stay saved.
+ */
+public final class SyncResponseHandler implements JsonResponseCallback
+{
+    public final SharedPreferences preferences;
+    public final Context context;
+    public final Boolean sound;
+    public final List devices;
+    public final FragmentManager manager;
+    public final m dialog;
+    public final Intent successIntent;
+    public final Intent errorIntent;
+    /**
+     * The original request params, kept so LoginRetryCallback can resend them.
+     */
+    public final ContentValues values;
+
+    public SyncResponseHandler(SharedPreferences preferences,
+                        Context context,
+                        Boolean sound,
+                        List devices,
+                        FragmentManager manager,
+                        m dialog,
+                        Intent successIntent,
+                        Intent errorIntent, ContentValues values) {
+        this.preferences = preferences;
+        this.context = context;
+        this.sound = sound;
+        this.devices = devices;
+        this.manager = manager;
+        this.dialog = dialog;
+        this.successIntent = successIntent;
+        this.errorIntent = errorIntent;
+        this.values = values;
+    }
+
+    @Override
+    public void onResponse(JSONObject response)
+    {
+        try {
+            String status = response.getString("status");
+            if (status.equals("ok")) {
+                Log.e("PollService", "check data");
+                // Any action other than "sync" is ignored.
+                switch(response.getString("action")) {
+                    case "sync":
+                        if (response.has("profile_pic")) {
+                            // update profile picture
+                            SharedPreferences.Editor editor = preferences.edit();
+                            editor.putString("profile_pic", response.getString("profile_pic"));
+                            editor.apply();
+                        }
+                        List newDeviceIds = new ArrayList();
+                        List newScheduleIds = new ArrayList();
+                        // Schedules are saved before devices, so a device's schedule wpid can
+                        // resolve to a local row below.
+                        JSONArray schedules = response.getJSONArray("schedules");
+                        JSONObject scheduleObj;
+                        List datum3;
+                        for (int p = 0, size = schedules.length(); p < size; p++) {
+                            scheduleObj = schedules.getJSONObject(p);
+                            newScheduleIds.add(scheduleObj.getInt("id"));
+                            datum3 = Schedule.find(Schedule.class, "wpid = ?", scheduleObj.getString("id"));
+                            if (datum3.size() > 0) {
+                                Schedule schedule = ((Schedule)datum3.get(0));
+                                schedule.name = scheduleObj.getString("name");
+                                schedule.save();
+                            }
+                            else {
+                                Schedule schedule = new Schedule(
+                                        scheduleObj.getInt("id"),
+                                        scheduleObj.getString("name")
+                                );
+                                schedule.save();
+                            }
+                        }
+                        JSONArray json_array = response.getJSONArray("devices");
+                        for (int i = 0, size = json_array.length(); i < size; i++) {
+                            JSONObject json_obj2 = json_array.getJSONObject(i);
+                            newDeviceIds.add(json_obj2.getInt("id"));
+
+                            List datum12 = Device.find(Device.class, "wpid = ?", json_obj2.getString("id"));
+                            if (datum12.size() > 0) {
+                                Device device = ((Device)datum12.get(0));
+                                // Only existing devices whose server "latest" exceeds the stored
+                                // value can notify. New devices never notify. Because latest is
+                                // overwritten below, the same picture does not notify twice.
+                                if (device.latest < json_obj2.getInt("latest")) {
+                                    if (json_obj2.getBoolean("show_notification")) {
+                                        Log.e("PollService","NEW PICTURE RECEIVED !!!!!!");
+                                        CharSequence text = context.getString(R.string.new_picture_from) + " '" + json_obj2.getString("name") + "'";
+                                        CharSequence text2 = context.getString(R.string.new_picture_received);
+                                        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                                        // The count carries over only while this device's previous
+                                        // notification is still showing, which can be checked from
+                                        // API 23 on. Otherwise it starts at 0. For example, 2
+                                        // still shown plus 3 new gives 5 and the plural text.
+                                        Integer currentNotifCount = 0;
+                                        Boolean alreadySent = false;
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                            if (notificationManager != null) {
+                                                for (StatusBarNotification notification : notificationManager.getActiveNotifications()) {
+                                                    // The match is on id alone; the tag is not compared.
+                                                    if (notification.getId() == ((int) device.getWpId())) {
+                                                        alreadySent = true;
+                                                    }
+                                                }
+                                            }
+
+                                            if (alreadySent) {
+                                                currentNotifCount = SideMenuActivity.navItemIndexMap.get((int)device.getWpId());
+                                            }
+                                        }
+                                        currentNotifCount += json_obj2.getInt("new_pictures_after_last_call");
+                                        // Stored so the next sync can keep adding to this device's
+                                        // count.
+                                        SideMenuActivity.navItemIndexMap.put((int) device.getWpId(), currentNotifCount);
+                                        Intent intent;
+                                        // More than one picture opens the activity list filtered
+                                        // to this device. Exactly one opens that picture, whose id
+                                        // is "latest".
+                                        if (currentNotifCount > 1) {
+                                            text = context.getString(R.string.new_pictures_from) + " '" + json_obj2.getString("name") + "'";
+                                            text2 = context.getResources().getQuantityString(R.plurals.new_pictures_received, currentNotifCount, currentNotifCount);
+                                            intent = new Intent(context, SideMenuActivity.class);
+                                            intent.putExtra("fragment_nav_item", R.id.nav_activities);
+                                            intent.putExtra("device_wp_id", json_obj2.getInt("id"));
+                                        } else {
+                                            intent = new Intent(context, PictureActivity.class);
+                                            intent.putExtra("picture_wp_id", json_obj2.getInt("latest"));
+                                        }
+                                        intent.putExtra("load", "true");
+                                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 268435456);
+
+                                        c_2.a(context, currentNotifCount);
+                                        Notification notification = null;
+                                        // On API 26+ sound and lights are set on the channel, and
+                                        // the sound preference decides whether the channel gets a
+                                        // sound.
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                            NotificationChannel mChannel;
+
+
+                                                // The id of the channel.
+                                                String id = "rtj_channel_1";
+                                                // The user-visible name of the channel.
+                                                CharSequence name = "Trail Cam Client Notifications";
+                                                int importance = NotificationManager.IMPORTANCE_DEFAULT;
+
+                                                mChannel = new NotificationChannel(id, name, importance);
+                                                // Configure the notification channel.
+                                                mChannel.setDescription("Trail cam notifications");
+                                                mChannel.enableLights(true);
+                                                // Sets the notification light color for notifications posted to this
+                                                // channel, if the device supports this feature.
+                                                mChannel.setLightColor(Color.RED);
+
+                                                if (!sound) {
+                                                    mChannel.setSound(null, null);
+                                                }
+
+                                                if (notificationManager != null) {
+                                                    notificationManager.createNotificationChannel(mChannel);
+                                                }
+
+                                                e_2 builder = new e_2(context, "rtj_channel_1");
+
+                                                // Caps title and text at 5 * 1024 = 5120 characters.
+                                                if (text2 != null && text2.length() > 5 * 1024) {  //FIXME: Magic
+                                                    text2 = text2.subSequence(0, 5 * 1024);
+                                                }
+                                                builder.d = text2;
+
+                                                if (text != null && text.length() > 5 * 1024) {  //FIXME: Magic
+                                                    text = text.subSequence(0, 5 * 1024);
+                                                }
+                                                builder.e = text;
+
+                                                builder.N.when = System.currentTimeMillis();
+                                                builder.N.icon = 2131231076;
+                                                builder.f = pendingIntent;
+                                                builder.a(16, true);
+
+                                                Resources res = context.getResources();
+                                                int color;
+                                                // getColor(int, Theme) exists from API 23. Older
+                                                // versions use the single-argument form.
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                                    color = res.getColor(R.color.colorPrimary, null);
+                                                } else {
+                                                    color = res.getColor(R.color.colorPrimary);
+                                                }
+                                                builder.C = color;
+                                                notification = builder.a();
+
+                                        } else if (Build.VERSION.SDK_INT >= 21) {
+                                            Notification.Builder builder = (new Notification.Builder(context))
+                                                    .setContentTitle(text2)
+                                                    .setContentText(text)
+                                                    .setSmallIcon(2131231076)
+                                                    .setContentIntent(pendingIntent)
+                                                    .setAutoCancel(true);
+                                            Resources res = context.getResources();
+                                            int color;
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                                color = res.getColor(R.color.colorPrimary, null);
+                                            } else {
+                                                color = res.getColor(R.color.colorPrimary);
+                                            }
+                                            builder.setColor(color);
+                                            notification = builder.build();
+                                        } else {
+                                            notification = ((Notification.Builder)(new Notification.Builder(context)
+                                                    .setContentTitle(text2)
+                                                    .setContentText(text)
+                                                    .setSmallIcon(2131231076)
+                                                    .setContentIntent(pendingIntent)
+                                                    .setAutoCancel(true))).build();
+                                        }
+
+                                        // Before API 26 sound and lights are set on the
+                                        // notification itself. Assigning flags replaces whatever
+                                        // the builder set, which is why FLAG_AUTO_CANCEL is
+                                        // repeated. The LED blinks 200 ms on, 100 ms off.
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                                            if (sound) {
+                                                notification.defaults |= Notification.DEFAULT_SOUND;
+                                            }
+
+                                            notification.defaults |= Notification.DEFAULT_LIGHTS;
+                                            notification.ledARGB = Color.RED;
+                                            notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
+                                            notification.ledOnMS = 200; //Set led blink
+                                            notification.ledOffMS = 100; //Set led blink
+                                        }
+
+                                        if (notificationManager != null && notification != null) {
+                                            // Tag "trailCam" plus the device wpid as id means a
+                                            // newer notification for the same device replaces the
+                                            // older one.
+                                            notificationManager.notify("trailCam", (int)device.getWpId(), notification);
+                                        }
+                                    }
+                                }
+                                // These fields are refreshed on every sync, whether or not a
+                                // picture arrived.
+                                device.title = json_obj2.getString("name");
+                                device.email = json_obj2.getString("email");
+                                device.latest = json_obj2.getInt("latest");
+                                device.newcount = json_obj2.getInt("new_count");
+                                device.emailnotification = json_obj2.getBoolean("to_email");
+                                device.notification = json_obj2.getBoolean("to_mobile");
+                                // device.schedule holds a local row id, not a wpid. It stays null
+                                // when "schedule" is 0 or when no local schedule has that wpid.
+                                device.schedule = null;
+                                device.newestpicture = json_obj2.getString("latest_image_received");
+                                device.modelwpid = json_obj2.getInt("model_wpid");
+                                Integer schedule = json_obj2.getInt("schedule");
+                                if (schedule > 0) {
+                                    datum3 = Schedule.find(Schedule.class, "wpid = ?", schedule.toString());
+                                    if (datum3.size() > 0)
+                                        device.schedule = ((Schedule)datum3.get(0)).getId();
+                                }
+                                device.save();
+                            } else {
+                                Integer schedule = json_obj2.getInt("schedule");
+                                Long databaseScheduleId = null;
+                                if (schedule > 0) {
+                                    datum3 = Schedule.find(Schedule.class, "wpid = ?", schedule.toString());
+                                    if (datum3.size() > 0)
+                                        databaseScheduleId = ((Schedule)datum3.get(0)).getId();
+                                }
+                                // "is_own" is optional and defaults to true.
+                                Boolean isOwn = true;
+                                if (json_obj2.has("is_own")) {
+                                    isOwn = json_obj2.getBoolean("is_own");
+                                }
+                                Device device = new Device(
+                                        json_obj2.getInt("id"), // wpid
+                                        json_obj2.getString("name"), // title
+                                        json_obj2.getString("email"), // Email
+                                        json_obj2.getInt("latest"), // Latest
+                                        json_obj2.getBoolean("to_mobile"), // To mobile
+                                        json_obj2.getInt("new_count"), // New count
+                                        json_obj2.getBoolean("to_email"), // To email
+                                        databaseScheduleId, // Schedule
+                                        json_obj2.getString("latest_image_received"), // Newest picture
+                                        json_obj2.getInt("model_wpid"), // Model wpid
+                                        isOwn // Is own
+                                );
+                                device.save();
+                            }
+                            // Models are upserted by model_wpid for both existing and new devices.
+                            List datum13 = Model.find(Model.class, "wpid = ?", json_obj2.getString("model_wpid"));
+                            if (datum13.size() > 0) {
+                                Model model = ((Model)datum13.get(0));
+                                model.name = json_obj2.getString("model_name");
+                                model.picurl = json_obj2.getString("model_url");
+                                model.save();
+                            }
+                            else {
+                                Model model = new Model(
+                                        json_obj2.getInt("model_wpid"), // wpid
+                                        json_obj2.getString("model_name"), // title
+                                        json_obj2.getString("model_url") // picurl
+                                );
+                                model.save();
+                            }
+                        }
+                        // Uses the list read before the request. Any of those devices whose wpid
+                        // the reply omits are deleted, and an empty "devices" array deletes them
+                        // all.
+                        for (int i = 0; i < devices.size(); i++) {
+                            if (!newDeviceIds.contains(((Device)devices.get(i)).getWpId())) {
+                                ((Device)devices.get(i)).delete();
+                            }
+                        }
+                        // Read fresh after the upserts, so every schedule saved above has its wpid
+                        // in newScheduleIds and is kept.
+                        List<Schedule> previousSchedules = Schedule.listAll(Schedule.class);
+                        for (int i = 0; i < previousSchedules.size(); i++) {
+                            if (!newScheduleIds.contains(previousSchedules.get(i).getWpId())) {
+                                previousSchedules.get(i).delete();
+                            }
+                        }
+                        // These UI steps only run when the caller supplied them; the background
+                        // path passes null for all.
+                        if (manager!=null) {
+                            manager.beginTransaction()
+                                    .replace(R.id.content_frame, new DevicesFragment())
+                                    .addToBackStack(null).commit();
+                        }
+                        if (dialog!=null) {
+                            dialog.dismiss();
+                        }
+                        if (successIntent!=null)
+                            context.startActivity(successIntent);
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                // Errors are matched by exact string, and any other error is ignored.
+                if (response.getString("error").equals("Authentication failed, code 67")) {
+                    if (errorIntent!=null) {
+                        errorIntent.putExtra("reason","api");
+                        context.startActivity(errorIntent);
+                    }
+                }
+                else if (response.getString("error").equals("http_401")) {
+                    // The login dialog's callback reruns the whole sync with the same arguments.
+                    LoginActivity.showAuthDialog(this.context, new LoginRetryCallback(this));
+                }
+            }
+        } catch (JSONException e) {
+            // A malformed reply is only logged, and rows saved before the failure remain.
+            Log.e("PollService", "JSONException", e);
+        }
+    }
+}
