@@ -66,7 +66,6 @@ public class ApiCaller extends AsyncTask
 
     @Override
     public Object doInBackground(Object[] objects) {
-        String[] array = (String[])objects;
 
         // Returned unchanged when the URL is malformed, the connection fails, or reading fails
         // with any status other than 401.

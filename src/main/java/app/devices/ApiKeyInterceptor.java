@@ -5,17 +5,18 @@ import a.r.y;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import g.a0;
-import g.t;
-import g.x;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
  * Adds api_key and username from the trailCam preferences, as "" when unset, plus php_auth_user
  * and php_auth_pw as headers on every request. The credentials are read once, at construction.
  */
-public class ApiKeyInterceptor implements t {
+public class ApiKeyInterceptor implements Interceptor {
     public SharedPreferences prefs;
     public HashMap<String, String> credentials;
 
@@ -25,16 +26,16 @@ public class ApiKeyInterceptor implements t {
     }
 
     @Override
-    public a0 a(t.a_2 chain) {
-        x request = ((g.g0.f.f_2) chain).f;
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
 
-        x.a_2 requestBuilder = request.c();
-        requestBuilder.a("api_key", this.prefs.getString("api_key", ""));
-        requestBuilder.a("username", this.prefs.getString("username", ""));
-        requestBuilder.a("php_auth_user", this.credentials.get("user"));
-        requestBuilder.a("php_auth_pw", this.credentials.get("pw"));
-        x okrequest = requestBuilder.a();
+        Request.Builder requestBuilder = request.newBuilder();
+        requestBuilder.header("api_key", this.prefs.getString("api_key", ""));
+        requestBuilder.header("username", this.prefs.getString("username", ""));
+        requestBuilder.header("php_auth_user", this.credentials.get("user"));
+        requestBuilder.header("php_auth_pw", this.credentials.get("pw"));
+        Request okrequest = requestBuilder.build();
 
-        return ((g.g0.f.f_2) chain).a(okrequest);
+        return chain.proceed(okrequest);
     }
 }

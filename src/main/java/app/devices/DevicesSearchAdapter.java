@@ -13,16 +13,19 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import image.request.t;
+import com.jakewharton.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.bradenia.android.R;
 import com.bradenia.android.models.Device;
 import com.bradenia.android.models.Model;
 
-import g.a0;
-import g.d0;
-import g.u;
-import g.x;
+import okhttp3.Authenticator;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +38,7 @@ public class DevicesSearchAdapter extends ArrayAdapter<Device> {
     public Context context;
     public PicturesFragment listener;
     public List<Integer> selectedIds;
-    public t picasso;
+    public Picasso picasso;
 
     public DevicesSearchAdapter(Context context, List<Device> values, List<Integer> selectedIds, PicturesFragment listener) {
         super(context, 0, values);
@@ -47,34 +50,34 @@ public class DevicesSearchAdapter extends ArrayAdapter<Device> {
         // this client makes.
         final HashMap<String, String> credentials = y.a(this.context);
 
-        u.b_2 okBuilder = new u.b_2();
+        OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
 
-        okBuilder.a(new ApiKeyInterceptor(this.context));
+        okBuilder.addInterceptor(new ApiKeyInterceptor(this.context));
 
-        // Receives the failed response and returns a rebuilt copy of response.b with an
+        // Receives the failed response and returns a rebuilt copy of response.request() with an
         // Authorization header made from auth_user and auth_pw.
-        okBuilder.a(new g.b_2() {
+        okBuilder.authenticator(new Authenticator() {
             @Override
-            public x a(d0 route, a0 response) {
+            public Request authenticate(Route route, Response response) {
                 String credential = y.a(credentials.get("auth_user"), credentials.get("auth_pw"));
-                x.a_2 requestBuilder = response.b.c();
-                requestBuilder.a("Authorization", credential);
+                Request.Builder requestBuilder = response.request().newBuilder();
+                requestBuilder.header("Authorization", credential);
 
-                return requestBuilder.a();
+                return requestBuilder.build();
             }
         });
 
-        u okClient = new u(okBuilder);
+        OkHttpClient okClient = okBuilder.build();
 
-        t.b_2 picassoBuilder = new t.b_2(this.context);
-        picassoBuilder.a(new c.e.a.a_2(okClient));
-        picasso = picassoBuilder.a();
+        Picasso.Builder picassoBuilder = new Picasso.Builder(this.context);
+        picassoBuilder.downloader(new OkHttp3Downloader(okClient));
+        picasso = picassoBuilder.build();
 
         // set the global Picasso instance
         try {
             // Any IllegalStateException from this call is swallowed; getView always loads through
             // the picasso field, whichever way this call ends.
-            t.a(picasso);
+            Picasso.setSingletonInstance(picasso);
         }
         catch(IllegalStateException erx)
         {
@@ -145,14 +148,14 @@ public class DevicesSearchAdapter extends ArrayAdapter<Device> {
 
                 // An empty picurl, including the case where no model matched, skips loading.
                 if(!picurl.equals("")){
-                    c.k.a.x requestCreator = picasso.a(picurl);
+                    RequestCreator requestCreator = picasso.load(picurl);
                     // RGB_565 uses 2 bytes per pixel instead of 4, e.g. 200x200 decodes to 80,000
                     // bytes rather than 160,000.
-                    requestCreator.b.n = Bitmap.Config.RGB_565;
-                    requestCreator.c_4 = true;
-                    requestCreator.d = true;
-                    requestCreator.a(R.drawable.loader);
-                    requestCreator.a(imageView, null);
+                    requestCreator.config(Bitmap.Config.RGB_565);
+                    requestCreator.noFade();
+                    requestCreator.fit();
+                    requestCreator.placeholder(R.drawable.loader);
+                    requestCreator.into(imageView, null);
                 }
 
                 // A tap on the image acts like a tap on the checkbox. It has to update selectedIds

@@ -19,16 +19,20 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import image.request.t;
-import image.request.w;
+import com.jakewharton.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.bradenia.android.R;
 import com.bradenia.android.models.Picture;
 
-import g.a0;
-import g.d0;
-import g.u;
-import g.x;
+import okhttp3.Authenticator;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import java.io.File;
 import java.util.HashMap;
@@ -51,7 +55,7 @@ public class PicturesAdapter extends ArrayAdapter<Picture> {
     public GestureDetector gestureDetector;
     public View lastTouchedView;
     public int itemSize;
-    public t picasso;
+    public Picasso picasso;
 
     public PicturesAdapter(Context context, List<Picture> values, List<Picture> pictures, PicturesFragment listener) {
         super(context, R.layout.activities_grid_view_item, values);
@@ -71,37 +75,36 @@ public class PicturesAdapter extends ArrayAdapter<Picture> {
         // dir.
         int cacheSize = 60 * 1024 * 1024;
         File cacheDirectory = new File(context.getCacheDir(), "http-cache");
-        g.c_2 cache = new g.c_2(cacheDirectory, cacheSize);
+        Cache cache = new Cache(cacheDirectory, cacheSize);
 
-        u.b_2 okBuilder = new u.b_2();
+        OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
 
-        okBuilder.a(new ApiKeyInterceptor(this.context));
+        okBuilder.addInterceptor(new ApiKeyInterceptor(this.context));
 
-        okBuilder.a(new g.b_2() {
+        okBuilder.authenticator(new Authenticator() {
             @Override
-            public x a(d0 route, a0 response) {
+            public Request authenticate(Route route, Response response) {
                 String credential = y.a(settings.get("auth_user"), settings.get("auth_pw"));
-                x.a_2 requestBuilder = response.b.c();
-                requestBuilder.a("Authorization", credential);
+                Request.Builder requestBuilder = response.request().newBuilder();
+                requestBuilder.header("Authorization", credential);
 
-                return requestBuilder.a();
+                return requestBuilder.build();
             }
         });
 
-        okBuilder.j = cache;
-        okBuilder.k = null;
+        okBuilder.cache(cache);
 
-        u okClient = new u(okBuilder);
+        OkHttpClient okClient = okBuilder.build();
 
-        t.b_2 picassoBuilder = new t.b_2(this.context);
-        picassoBuilder.a(new c.e.a.a_2(okClient));
-        this.picasso = picassoBuilder.a();
+        Picasso.Builder picassoBuilder = new Picasso.Builder(this.context);
+        picassoBuilder.downloader(new OkHttp3Downloader(okClient));
+        this.picasso = picassoBuilder.build();
 
         // set the global Picasso instance
         try {
             // Any IllegalStateException is swallowed; getView loads through this.picasso either
             // way.
-            t.a(picasso);
+            Picasso.setSingletonInstance(picasso);
         }
         catch(IllegalStateException erx)
         {
@@ -216,25 +219,21 @@ public class PicturesAdapter extends ArrayAdapter<Picture> {
             }
 
 
-            c.k.a.x requestCreator = this.picasso.a(url);
-            w.b_2 requestBuilder = requestCreator.b;
-            requestBuilder.n = Bitmap.Config.RGB_565;
-            if (requestCreator.l != null) {
-                throw new IllegalStateException("Tag already set.");
-            }
-            requestCreator.l = PicturesFragment.class;
-            requestCreator.c_4 = true;
-            requestBuilder.a(this.itemSize, imageHeight);
-            requestCreator.a(R.drawable.loader);
-            requestCreator.a(imageView, new c.k.a.e_2() {
+            RequestCreator requestCreator = this.picasso.load(url);
+            requestCreator.config(Bitmap.Config.RGB_565);
+            requestCreator.tag(PicturesFragment.class);
+            requestCreator.noFade();
+            requestCreator.resize(this.itemSize, imageHeight);
+            requestCreator.placeholder(R.drawable.loader);
+            requestCreator.into(imageView, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
 
                 }
 
                 @Override
-                public void b() {
-                    // b() shows a short request_failed toast with the "4c" suffix; a() does
+                public void onError() {
+                    // onError() shows a short request_failed toast with the "4c" suffix; onSuccess() does
                     // nothing.
                     Toast.makeText(context, context.getString(R.string.request_failed)  + ": 4c", Toast.LENGTH_SHORT).show();
                 }

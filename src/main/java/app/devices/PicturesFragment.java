@@ -1,6 +1,9 @@
 package app.devices;
 
-import a.a.k.n;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -40,6 +43,9 @@ import com.bradenia.android.R;
 import com.bradenia.android.SideMenuActivity;
 import com.bradenia.android.models.Device;
 import com.bradenia.android.models.Picture;
+import com.leavjenn.smoothdaterangepicker.date.SmoothDateRangePickerFragment;
+import com.orm.SugarRecord;
+import com.orm.query.Select;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +80,7 @@ public class PicturesFragment extends Fragment {
   public LinearLayout filterButtons;
   public SharedPreferences prefs;
   public ListView deviceList;
-  public c.f.a.h.j calendarPicker;
+  public SmoothDateRangePickerFragment calendarPicker;
   public Boolean favouritesOnly = false;
   public ToggleButton favouriteToggle;
   public BottomNavigationView bottomNavigation;
@@ -90,9 +96,9 @@ public class PicturesFragment extends Fragment {
   public FloatingActionButton filterButton;
   public boolean selectionMode = false;
   public List<Picture> selectedPictures = new ArrayList<Picture>();
-  public a.a.k.m loaderDialog = null;
+  public AlertDialog loaderDialog = null;
   public SwipeRefreshLayout swipeRefresh = null;
-  public a.a.k.a_2 menuHost;
+  public ActionBar menuHost;
   public String activitiesText;
 
   /**
@@ -152,47 +158,47 @@ public class PicturesFragment extends Fragment {
     // Still "1=1" means no filter clause was appended, so the bound lookups run without one.
     if (!this.whereClause.equals("1=1")) {
       if (this.newestFirst) {
-        c.h.h.a_2<Picture> firstQuery = new c.h.h.a_2<Picture>(Picture.class);
-        firstQuery.d = this.whereClause;
-        firstQuery.e = "wpid DESC";
-        firstQuery.g = "1";
-        firstPicture = firstQuery.a();
-        c.h.h.a_2<Picture> lastQuery = new c.h.h.a_2<Picture>(Picture.class);
-        lastQuery.d = this.whereClause;
-        lastQuery.e = "wpid ASC";
-        lastQuery.g = "1";
-        lastPicture = lastQuery.a();
+        Select<Picture> firstQuery = Select.from(Picture.class);
+        firstQuery.where(this.whereClause);
+        firstQuery.orderBy("wpid DESC");
+        firstQuery.limit("1");
+        firstPicture = firstQuery.list();
+        Select<Picture> lastQuery = Select.from(Picture.class);
+        lastQuery.where(this.whereClause);
+        lastQuery.orderBy("wpid ASC");
+        lastQuery.limit("1");
+        lastPicture = lastQuery.list();
       } else {
-        c.h.h.a_2<Picture> firstQuery = new c.h.h.a_2<Picture>(Picture.class);
-        firstQuery.d = this.whereClause;
-        firstQuery.e = "wpid ASC";
-        firstQuery.g = "1";
-        firstPicture = firstQuery.a();
-        c.h.h.a_2<Picture> lastQuery = new c.h.h.a_2<Picture>(Picture.class);
-        lastQuery.d = this.whereClause;
-        lastQuery.e = "wpid DESC";
-        lastQuery.g = "1";
-        lastPicture = lastQuery.a();
+        Select<Picture> firstQuery = Select.from(Picture.class);
+        firstQuery.where(this.whereClause);
+        firstQuery.orderBy("wpid ASC");
+        firstQuery.limit("1");
+        firstPicture = firstQuery.list();
+        Select<Picture> lastQuery = Select.from(Picture.class);
+        lastQuery.where(this.whereClause);
+        lastQuery.orderBy("wpid DESC");
+        lastQuery.limit("1");
+        lastPicture = lastQuery.list();
       }
     } else {
       if (this.newestFirst) {
-        c.h.h.a_2<Picture> firstQuery = new c.h.h.a_2<Picture>(Picture.class);
-        firstQuery.e = "wpid DESC";
-        firstQuery.g = "1";
-        firstPicture = firstQuery.a();
-        c.h.h.a_2<Picture> lastQuery = new c.h.h.a_2<Picture>(Picture.class);
-        lastQuery.e = "wpid ASC";
-        lastQuery.g = "1";
-        lastPicture = lastQuery.a();
+        Select<Picture> firstQuery = Select.from(Picture.class);
+        firstQuery.orderBy("wpid DESC");
+        firstQuery.limit("1");
+        firstPicture = firstQuery.list();
+        Select<Picture> lastQuery = Select.from(Picture.class);
+        lastQuery.orderBy("wpid ASC");
+        lastQuery.limit("1");
+        lastPicture = lastQuery.list();
       } else {
-        c.h.h.a_2<Picture> firstQuery = new c.h.h.a_2<Picture>(Picture.class);
-        firstQuery.e = "wpid ASC";
-        firstQuery.g = "1";
-        firstPicture = firstQuery.a();
-        c.h.h.a_2<Picture> lastQuery = new c.h.h.a_2<Picture>(Picture.class);
-        lastQuery.e = "wpid DESC";
-        lastQuery.g = "1";
-        lastPicture = lastQuery.a();
+        Select<Picture> firstQuery = Select.from(Picture.class);
+        firstQuery.orderBy("wpid ASC");
+        firstQuery.limit("1");
+        firstPicture = firstQuery.list();
+        Select<Picture> lastQuery = Select.from(Picture.class);
+        lastQuery.orderBy("wpid DESC");
+        lastQuery.limit("1");
+        lastPicture = lastQuery.list();
       }
     }
     if (this.newestFirst) {
@@ -264,7 +270,7 @@ public class PicturesFragment extends Fragment {
               JSONObject activity = activities.getJSONObject(i);
               // Looks up the row by the server id. An existing row only gets isnew and isfavourite
               // refreshed, and its other fields keep the values from its first save.
-              List<Picture> existingPictures = c.h.f_2.find(com.bradenia.android.models.Picture.class, "wpid = ?", activity.getString("id"));
+              List<Picture> existingPictures = SugarRecord.find(com.bradenia.android.models.Picture.class, "wpid = ?", activity.getString("id"));
 	      // A missing is_favourite key is treated as false.
 	      Boolean isFavourite = false;
 
@@ -463,8 +469,8 @@ public class PicturesFragment extends Fragment {
     // Inflate the layout for this fragment
     this.rootView = inflater.inflate(R.layout.activities_grid_view, container, false);
 
-    // The host activity must be an n, or this cast throws ClassCastException.
-    this.menuHost = ((n) this.getActivity()).k();
+    // The host activity must be an AppCompatActivity, or this cast throws ClassCastException.
+    this.menuHost = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
 
     if (this.activity == null) {
       return rootView;
@@ -485,15 +491,15 @@ public class PicturesFragment extends Fragment {
     }
     if (this.menuHost != null) {
       if (this.hasActiveFilters()) {
-        this.menuHost.c(true);
+        this.menuHost.setDisplayHomeAsUpEnabled(true);
       } else {
-        this.menuHost.c(false);
+        this.menuHost.setDisplayHomeAsUpEnabled(false);
 
-        ((SideMenuActivity)this.getActivity()).drawerToggle.a();
+        ((SideMenuActivity)this.getActivity()).drawerToggle.syncState();
       }
     }
 
-    List<Device> devices = c.h.f_2.<Device>listAll(com.bradenia.android.models.Device.class);
+    List<Device> devices = SugarRecord.<Device>listAll(com.bradenia.android.models.Device.class);
     DevicesSearchAdapter adapter = new DevicesSearchAdapter(this.activity, devices, this.deviceIds, this);
 
     this.deviceList.setAdapter(adapter);
@@ -504,7 +510,7 @@ public class PicturesFragment extends Fragment {
       public void onClick(View v) {
 				PicturesFragment.this.bottomNavigation.setVisibility(View.VISIBLE);
 
-        PicturesFragment.this.filterButton.b();
+        PicturesFragment.this.filterButton.hide();
 
 
       }
@@ -516,7 +522,7 @@ public class PicturesFragment extends Fragment {
       public void onClick(View v) {
 				PicturesFragment.this.bottomNavigation.setVisibility(View.GONE);
 
-        PicturesFragment.this.filterButton.e();
+        PicturesFragment.this.filterButton.show();
 
         PicturesFragment.this.deviceList.setVisibility(View.GONE);
       }
@@ -560,10 +566,10 @@ public class PicturesFragment extends Fragment {
     this.trashButton = (FloatingActionButton)rootView.findViewById(R.id.button_trash_all);
     this.trashButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
-				a.a.k.m.a_2 builder = new a.a.k.m.a_2(PicturesFragment.this.activity);
+				AlertDialog.Builder builder = new AlertDialog.Builder(PicturesFragment.this.activity);
 
-				builder.a_4.h = getString(R.string.confirm_delete_selected);
-				builder.b(getString(R.string.delete), new DialogInterface.OnClickListener() {
+				builder.setMessage(getString(R.string.confirm_delete_selected));
+				builder.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(android.content.DialogInterface dialog, int which) {
 						 ContentValues params = new ContentValues();
@@ -601,7 +607,7 @@ public class PicturesFragment extends Fragment {
 										PicturesFragment.this.selectedPictures.clear();
 										PicturesFragment.this.selectionMode = false;
 
- 									  PicturesFragment.this.trashButton.b();
+ 									  PicturesFragment.this.trashButton.hide();
 
 										PicturesFragment.this.adapter.notifyDataSetChanged();
 									} else {
@@ -635,20 +641,20 @@ public class PicturesFragment extends Fragment {
 						apiCaller.execute("");
           }
 				});
-				builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(android.content.DialogInterface dialog, int which) {
 
 					}
 				});
-				builder.b();
+				builder.show();
       }
     });
 
     // Built once per view. showLoader shows and hides it, and onDestroyView dismisses it.
-    a.a.k.m.a_2 builder = new a.a.k.m.a_2(this.activity, R.style.LoaderDialog);
-    builder.a(this.activity.getLayoutInflater().inflate(R.layout.loader, null));
-    this.loaderDialog = builder.a();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this.activity, R.style.LoaderDialog);
+    builder.setView(this.activity.getLayoutInflater().inflate(R.layout.loader, null));
+    this.loaderDialog = builder.create();
 
     this.gridView = (GridView)rootView.findViewById(R.id.grid_activities);
     this.adapter = new PicturesAdapter(this.activity, this.pictures, this.selectedPictures, this);
@@ -671,7 +677,7 @@ public class PicturesFragment extends Fragment {
     // The local table is wiped on every view creation, so the first request carries no gt/lt
     // bounds.
     this.pictures.clear();
-    c.h.f_2.deleteAll(com.bradenia.android.models.Picture.class);
+    SugarRecord.deleteAll(com.bradenia.android.models.Picture.class);
     this.loadState = "";
     this.loadPictures();
 
@@ -699,7 +705,7 @@ public class PicturesFragment extends Fragment {
 				PicturesFragment.this.bottomNavigation.setVisibility(View.GONE);
 
 				if (PicturesFragment.this.selectedPictures.size() == 0) {
-				  PicturesFragment.this.filterButton.e();
+				  PicturesFragment.this.filterButton.show();
         }
 
         PicturesFragment.this.deviceList.setVisibility(View.GONE);
@@ -719,11 +725,11 @@ public class PicturesFragment extends Fragment {
 
     // Release the adapter's references
     PicturesAdapter adapter = this.adapter;
-    // imageLoader is used here before it is set to null below, so this call must stay first.
-    adapter.imageLoader.b(PicturesFragment.class);
-    adapter.fragment = null;
+    // picasso is used here before it is set to null below, so this call must stay first.
+    adapter.picasso.cancelTag(PicturesFragment.class);
+    adapter.listener = null;
     adapter.context = null;
-    adapter.imageLoader = null;
+    adapter.picasso = null;
     Log.e("PicturesAdapter", "clean");
   }
 
@@ -745,7 +751,7 @@ public class PicturesFragment extends Fragment {
         Picture oldPicture = this.pictures.get(i);
 
         // Looked up by the local row id, not by wpid.
-        Picture newPicture = c.h.f_2.<Picture>findById(com.bradenia.android.models.Picture.class, oldPicture.getId());
+        Picture newPicture = SugarRecord.<Picture>findById(com.bradenia.android.models.Picture.class, oldPicture.getId());
 
         if (newPicture == null) {
           this.pictures.remove(i);
@@ -788,7 +794,7 @@ public class PicturesFragment extends Fragment {
    * selection leaves the mode and restores activitiesText as the title.
    */
   public void toggleSelection(Integer pictureId, View view) {
-    menuHost.c(true);
+    menuHost.setDisplayHomeAsUpEnabled(true);
 
     this.selectionMode = true;
 
@@ -817,13 +823,13 @@ public class PicturesFragment extends Fragment {
       Log.e("PicturesFragment", "show/hide");
       if (this.selectedPictures.size() == 0) {
         this.selectionMode = false;
-        this.trashButton.b();
-        this.filterButton.e();
+        this.trashButton.hide();
+        this.filterButton.show();
 
 				((SideMenuActivity) getActivity()).titleView.setText(this.activitiesText);
       } else {
-        this.trashButton.e();
-        this.filterButton.b();
+        this.trashButton.show();
+        this.filterButton.hide();
 
 				String selected = getResources().getQuantityString(R.plurals.selected, this.selectedPictures.size(), this.selectedPictures.size());
 				((SideMenuActivity) getActivity()).titleView.setText(selected);
@@ -854,16 +860,16 @@ public class PicturesFragment extends Fragment {
     this.selectedPictures.clear();
     this.selectionMode = false;
     this.loadState = "";
-    this.trashButton.b();
+    this.trashButton.hide();
 
     if (this.hasActiveFilters()) {
-      this.menuHost.c(true);
+      this.menuHost.setDisplayHomeAsUpEnabled(true);
     } else {
-      this.menuHost.c(false);
+      this.menuHost.setDisplayHomeAsUpEnabled(false);
     }
 
     // Truncate saved pictures DB
-    c.h.f_2.deleteAll(com.bradenia.android.models.Picture.class);
+    SugarRecord.deleteAll(com.bradenia.android.models.Picture.class);
 
     this.loadPictures();
 
@@ -904,7 +910,7 @@ public class PicturesFragment extends Fragment {
       this.favouriteToggle.setTextColor(this.getResources().getColor(R.color.inactive_filter_text));
 
       this.filterButton.setBackgroundTintList(ColorStateList.valueOf(this.getResources().getColor(R.color.inactive_filter)));
-      this.filterButton.setColorFilter(a.g.e.a_2.a(this.activity, R.color.inactive_filter_text), android.graphics.PorterDuff.Mode.SRC_IN);
+      this.filterButton.setColorFilter(ContextCompat.getColor(this.activity, R.color.inactive_filter_text), android.graphics.PorterDuff.Mode.SRC_IN);
     } else {
       this.filterButtons.setBackgroundColor(this.getResources().getColor(R.color.active_filter));
 
@@ -927,7 +933,7 @@ public class PicturesFragment extends Fragment {
       closeFilterButton.setTextColor(this.getResources().getColor(R.color.inactive_filter_text));
 
       this.filterButton.setBackgroundTintList(ColorStateList.valueOf(this.getResources().getColor(R.color.active_filter)));
-      this.filterButton.setColorFilter(a.g.e.a_2.a(this.activity, R.color.active_filter_text), android.graphics.PorterDuff.Mode.SRC_IN);
+      this.filterButton.setColorFilter(ContextCompat.getColor(this.activity, R.color.active_filter_text), android.graphics.PorterDuff.Mode.SRC_IN);
     }
   }
 

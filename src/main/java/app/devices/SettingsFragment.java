@@ -1,6 +1,7 @@
 package app.devices;
 
-import a.a.k.n;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -55,12 +56,12 @@ public class SettingsFragment extends Fragment {
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         rootView = inflater.inflate(R.layout.settings_layout, container, false);
 
-        // The host activity must be both an n and a SideMenuActivity, or these casts throw
+        // The host activity must be both an AppCompatActivity and a SideMenuActivity, or these casts throw
         // ClassCastException.
-        a.a.k.a_2 ab = ((n) getActivity()).k();
+        ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if(ab != null) {
-            ab.c(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         SideMenuActivity sideMenuActivity = (SideMenuActivity) getActivity();
         sideMenuActivity.titleView.setText(getText(R.string.settings));

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.h.f_2;
+import com.orm.SugarRecord;
 import app.devices.JsonResponseCallback;
 
 import com.bradenia.android.models.Picture;
@@ -35,7 +35,7 @@ public class ActivitiesCallback implements JsonResponseCallback {
 
                 for (int i = 0; i < acitivitiesLength; i++) {
                     JSONObject item = activities.getJSONObject(i);
-                    List<Picture> pictures = f_2.find(Picture.class, "wpid = ?", item.getString("id"));
+                    List<Picture> pictures = SugarRecord.find(Picture.class, "wpid = ?", item.getString("id"));
 
                     Boolean fav = false;
                     if(item.has("is_favourite")) {

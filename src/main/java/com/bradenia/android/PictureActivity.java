@@ -1,7 +1,5 @@
 package com.bradenia.android;
 
-import a.a.k.m;
-import a.a.k.n;
 import a.r.y;
 
 import android.content.ContentValues;
@@ -44,24 +42,33 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 import android.widget.VideoView;
 
-import c.h.f_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+
+import com.orm.SugarRecord;
+import com.orm.query.Select;
 import app.devices.ApiKeyInterceptor;
 import app.devices.ApiCaller;
 import app.devices.JsonResponseCallback;
 import app.devices.PictureResponseHandler;
-import image.request.e_2;
-import image.request.p;
-import image.request.t;
-import image.request.w;
+import com.jakewharton.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.pchmn.materialchips.ChipView;
 import com.bradenia.android.models.Device;
 import com.bradenia.android.models.Picture;
 
-import g.a0;
-import g.d0;
-import g.u;
-import g.x;
+import okhttp3.Authenticator;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -79,9 +86,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PictureActivity extends n {
+public class PictureActivity extends AppCompatActivity {
 
-    public a.a.k.a_2 actionBar;
+    public ActionBar actionBar;
     public String listWhere;
     public Picture picture;
     public Context appContext;
@@ -98,9 +105,9 @@ public class PictureActivity extends n {
     public ToggleButton privateToggle;
     public HashMap<String, String> settings;
     public String finishAction = "";
-    public m loadingDialog = null;
+    public AlertDialog loadingDialog = null;
     public Boolean infoLoaded = false;
-    public t imageLoader;
+    public Picasso imageLoader;
     public List<String> userTagSuggestions = new ArrayList<>();
     public List<String> selectedTags = new ArrayList<>();
     public Boolean newestFirst = true;
@@ -137,18 +144,18 @@ public class PictureActivity extends n {
     public final void downloadPicture() {
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                a.g.d.a_2.a(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 return;
             }
         }
-        m.a_2 alert = new m.a_2(PictureActivity.this);
-        alert.a_4.f = getString(R.string.save_picture);
-        alert.b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(PictureActivity.this);
+        alert.setTitle(getString(R.string.save_picture));
+        alert.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int which) {
-                m.a_2 loadingBuilder = new m.a_2(PictureActivity.this);
-                loadingBuilder.a_4.f = getString(R.string.loading);
-                loadingBuilder.a_4.h = getString(R.string.loading_picture_please_wait);
-                final m loadingDialog = loadingBuilder.b();
+                AlertDialog.Builder loadingBuilder = new AlertDialog.Builder(PictureActivity.this);
+                loadingBuilder.setTitle(getString(R.string.loading));
+                loadingBuilder.setMessage(getString(R.string.loading_picture_please_wait));
+                final AlertDialog loadingDialog = loadingBuilder.show();
 
                 new Thread(new Runnable() {
                     public void run() {
@@ -248,12 +255,12 @@ public class PictureActivity extends n {
                 }).start();
             }
         });
-        alert.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alert.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        alert.b();
+        alert.show();
     }
 
     @Override
@@ -278,9 +285,9 @@ public class PictureActivity extends n {
         }
 
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            actionBar.e();
+            actionBar.hide();
         } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
-            actionBar.i();
+            actionBar.show();
         }
     }
 
@@ -293,12 +300,12 @@ public class PictureActivity extends n {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        actionBar = k();
+        actionBar = getSupportActionBar();
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && !(actionBar == null)) {
-            actionBar.e();
+            actionBar.hide();
         }
         if (!(actionBar == null)) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         screenWidth = displayMetrics.widthPixels;
@@ -310,26 +317,25 @@ public class PictureActivity extends n {
         settings = y.a(appContext);
 
         File httpCacheDirectory = new File(appContext.getCacheDir(), "http-cache");
-        g.c_2 cache = new g.c_2(httpCacheDirectory, 20 * 1024 * 1024);
-        u.b_2 builder = new u.b_2();
-        builder.a(new ApiKeyInterceptor(appContext) {});
-        g.b_2 authenticator = new g.b_2() {
-            public x a(d0 route, a0 response) {
+        Cache cache = new Cache(httpCacheDirectory, 20 * 1024 * 1024);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.addInterceptor(new ApiKeyInterceptor(appContext) {});
+        Authenticator authenticator = new Authenticator() {
+            public Request authenticate(Route route, Response response) {
                 String credential = y.a(settings.get("auth_user"), settings.get("auth_pw"));
-                x.a_2 c = response.b.c();
-                c.a("Authorization", credential);
-                return c.a();
+                Request.Builder c = response.request().newBuilder();
+                c.header("Authorization", credential);
+                return c.build();
             }
         };
-        builder.a(authenticator);
-        builder.j = cache;
-        builder.k = null;
-        u okHttpClient = new u(builder);
-        t.b_2 builder2 = new t.b_2(appContext);
-        builder2.a(new c.e.a.a_2(okHttpClient));
-        imageLoader = builder2.a();
+        builder.authenticator(authenticator);
+        builder.cache(cache);
+        OkHttpClient okHttpClient = builder.build();
+        Picasso.Builder builder2 = new Picasso.Builder(appContext);
+        builder2.downloader(new OkHttp3Downloader(okHttpClient));
+        imageLoader = builder2.build();
         try {
-            t.a(imageLoader);
+            Picasso.setSingletonInstance(imageLoader);
         } catch (IllegalStateException e) {
         }
 
@@ -338,9 +344,9 @@ public class PictureActivity extends n {
         tagsButton.setTypeface(font);
         tagsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                final m.a_2 alert = new m.a_2(PictureActivity.this, R.style.CustomDialog);
+                final AlertDialog.Builder alert = new AlertDialog.Builder(PictureActivity.this, R.style.CustomDialog);
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_tag_edit, null);
-                alert.a(dialogView);
+                alert.setView(dialogView);
                 final AutoCompleteTextView newTagInput = (AutoCompleteTextView) dialogView.findViewById(R.id.edit_new_tag);
                 newTagInput.setAdapter(new ArrayAdapter<>(appContext, R.layout.autocomplete_view, R.id.autocomplete_text, userTagSuggestions));
 
@@ -372,7 +378,7 @@ public class PictureActivity extends n {
                     tagsHolder.addView(chip);
                 }
 
-                alert.b(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                alert.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         selectedTags.clear();
                         int count = tagsHolder.getChildCount();
@@ -396,29 +402,29 @@ public class PictureActivity extends n {
                         saveInfo(PictureActivity.this);
                     }
                 });
-                alert.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                alert.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-                m dialog = alert.a();
+                AlertDialog dialog = alert.create();
                 dialog.show();
-                dialog.a(m.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorAccent));
-                dialog.a(m.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorAccent));
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.colorAccent));
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.colorAccent));
             }
         });
 
-        m.a_2 loaderBuilder = new m.a_2(this, R.style.LoaderDialog);
+        AlertDialog.Builder loaderBuilder = new AlertDialog.Builder(this, R.style.LoaderDialog);
         View loader = getLayoutInflater().inflate(R.layout.loader, null);
-        loaderBuilder.a(loader);
-        loadingDialog = loaderBuilder.a();
+        loaderBuilder.setView(loader);
+        loadingDialog = loaderBuilder.create();
         Button deleteButton = (Button) findViewById(R.id.button_delete_picture);
         deleteButton.setTypeface(font);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                m.a_2 alert = new m.a_2(PictureActivity.this);
-                alert.a_4.h = getString(R.string.confirm_delete);
-                alert.b(getString(R.string.delete), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alert = new AlertDialog.Builder(PictureActivity.this);
+                alert.setMessage(getString(R.string.confirm_delete));
+                alert.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         ContentValues contentValues = new ContentValues();
                         final SharedPreferences sharedPreferences = getSharedPreferences("trailCam", Context.MODE_PRIVATE);
@@ -446,12 +452,12 @@ public class PictureActivity extends n {
                         apiCaller.execute(new String[]{""});
                     }
                 });
-                alert.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                alert.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // do nothing
                     }
                 });
-                alert.b();
+                alert.show();
             }
         });
 
@@ -485,9 +491,9 @@ public class PictureActivity extends n {
         Integer pictureWpId = intent.getIntExtra("picture_wp_id", 0);
 
         if (pictureId > 0) {
-            picture = f_2.findById(Picture.class, pictureId);
+            picture = SugarRecord.findById(Picture.class, pictureId);
         } else {
-            List<Picture> pictures = f_2.find(Picture.class, "wpid = ?", pictureWpId.toString());
+            List<Picture> pictures = SugarRecord.find(Picture.class, "wpid = ?", pictureWpId.toString());
             if (pictures.size() > 0) {
                 picture = pictures.get(0);
             }
@@ -667,18 +673,16 @@ public class PictureActivity extends n {
                 final float downUpDiff = event.getX() - touchDownX;
                 float vertDownUpDiff = event.getY() - touchDownY;
                 if (Math.abs(downUpDiff) > 150) {
-                    c.h.h.a_2<Picture> query = new c.h.h.a_2<>(Picture.class);
+                    Select<Picture> query = Select.from(Picture.class);
                     if ((downUpDiff < 0 && newestFirst) || (downUpDiff > 0 && !newestFirst)) {
-                        query.d = "wpid < ? AND " + listWhere;
-                        query.c_4 = new String[]{String.valueOf(picture.getWpId())};
-                        query.e = "wpid desc";
+                        query.where("wpid < ? AND " + listWhere, new String[]{String.valueOf(picture.getWpId())});
+                        query.orderBy("wpid desc");
                     } else {
-                        query.d = "wpid > ? AND " + listWhere;
-                        query.c_4 = new String[]{String.valueOf(picture.getWpId())};
-                        query.e = "wpid asc";
+                        query.where("wpid > ? AND " + listWhere, new String[]{String.valueOf(picture.getWpId())});
+                        query.orderBy("wpid asc");
                     }
-                    query.g = "1";
-                    List<Picture> pictures = query.a();
+                    query.limit("1");
+                    List<Picture> pictures = query.list();
                     if (pictures.size() > 0) {
                         if (picture.getIsNew()) {
                             picture.isnew = false;
@@ -866,21 +870,17 @@ public class PictureActivity extends n {
                 url = picture.getPath() + "?from_app=true";
             }
 
-            c.k.a.x req = imageLoader.a(url);
-            w.b_2 requestData = req.b;
-            requestData.n = Bitmap.Config.RGB_565;
-            req.c_4 = true;
-            req.d = true;
-            if (requestData.f) {
-                throw new IllegalStateException("Center inside can not be used after calling centerCrop");
-            }
-            requestData.g = true;
-            req.a(pictureView, new e_2() {
-                public void b() {
+            RequestCreator req = imageLoader.load(url);
+            req.config(Bitmap.Config.RGB_565);
+            req.noFade();
+            req.fit();
+            req.centerInside();
+            req.into(pictureView, new Callback() {
+                public void onError() {
                     Toast.makeText(appContext, getString(R.string.request_failed) + ": 4", Toast.LENGTH_SHORT).show();
                 }
 
-                public void a() {
+                public void onSuccess() {
                 }
             });
         } else {
@@ -932,32 +932,15 @@ public class PictureActivity extends n {
                     url = picture.getPath() + "xlarge" +  "?from_app=true";
                 }
 
-                c.k.a.x req = imageLoader.a(url);
-                req.b.n = Bitmap.Config.RGB_565;
+                RequestCreator req = imageLoader.load(url);
+                req.config(Bitmap.Config.RGB_565);
                 // skip the memory cache for both reading and writing
-                p policy = p.NO_CACHE;
-                p[] additionalPolicies = {p.NO_STORE};
-                if (policy == null) {
-                    throw new IllegalArgumentException("Memory policy cannot be null.");
-                }
-                req.h = policy.b | req.h;
-                if (additionalPolicies.length > 0) {
-                    for (p additionalPolicy : additionalPolicies) {
-                        if (additionalPolicy == null) {
-                            throw new IllegalArgumentException("Memory policy cannot be null.");
-                        }
-                        req.h = additionalPolicy.b | req.h;
-                    }
-                }
-                req.c_4 = true;
-                req.d = true;
-                w.b_2 requestData = req.b;
-                if (requestData.f) {
-                    throw new IllegalStateException("Center inside can not be used after calling centerCrop");
-                }
-                requestData.g = true;
-                req.a(R.drawable.loader);
-                req.a(pictureView, null);
+                req.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE);
+                req.noFade();
+                req.fit();
+                req.centerInside();
+                req.placeholder(R.drawable.loader);
+                req.into(pictureView, null);
 
                 Toast.makeText(appContext, "Video not supported in this android version", Toast.LENGTH_SHORT).show();
             }
@@ -985,12 +968,12 @@ public class PictureActivity extends n {
     public final void setTitleWithDevice(String title) {
         if (actionBar != null) {
             if (picture != null) {
-                List<Device> devices = f_2.find(Device.class, "wpid = ?", picture.getDeviceWpId().toString());
+                List<Device> devices = SugarRecord.find(Device.class, "wpid = ?", picture.getDeviceWpId().toString());
                 if (devices.size() > 0) {
                     title += " " + devices.get(0).getTitle();
                 }
             }
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 

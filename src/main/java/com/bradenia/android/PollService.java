@@ -1,7 +1,7 @@
 package com.bradenia.android;
 
-import a.a.k.m;
-import a.g.d.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.NotificationCompat;
 
 import android.app.FragmentManager;
 import android.app.IntentService;
@@ -59,15 +59,15 @@ public class PollService extends IntentService {
         // bare Notification is passed instead.
         ensureNotificationChannel();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            e_2 builder = new e_2(this, "rtj_channel_1");
-            builder.a(Notification.FLAG_ONGOING_EVENT, true);
-            builder.N.icon = 2131231076;
-            builder.A = "service";
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "rtj_channel_1");
+            builder.setOngoing(true);
+            builder.setSmallIcon(2131231076);
+            builder.setCategory("service");
 
             // Foreground notification id 1 has no tag. Picture notifications use the tag
             // "trailCam", so they never replace this one.
             this.startForeground(1,
-                    builder.a());
+                    builder.build());
         }
         else {
             this.startForeground(1, new Notification());
@@ -104,7 +104,7 @@ public class PollService extends IntentService {
                                  ContentValues params,
                                  Intent errorIntent,
                                  FragmentManager manager,
-                                 m dialog,
+                                 AlertDialog dialog,
                                  Intent successIntent) {
         Log.e("PollService", "syncData()");
         Boolean sound = preferences.getBoolean("sound", false);

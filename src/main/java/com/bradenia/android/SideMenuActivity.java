@@ -1,6 +1,5 @@
 package com.bradenia.android;
 
-import a.a.k.n;
 import a.r.y;
 
 import android.app.AlarmManager;
@@ -24,11 +23,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import c.c.a.e.c0;
-import c.c.a.e.q;
+import com.crashlytics.android.Crashlytics;
 
 import app.devices.DevicesFragment;
 import app.devices.ApiKeyInterceptor;
@@ -36,18 +38,24 @@ import app.devices.PicturesFragment;
 import app.devices.SettingsFragment;
 import app.devices.UserInfoFragment;
 
-import image.request.t;
-import image.request.w;
+import com.jakewharton.picasso.OkHttp3Downloader;
+import com.makeramen.roundedimageview.RoundedTransformationBuilder;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Transformation;
 
 import com.google.android.material.navigation.NavigationView;
 import com.bradenia.android.models.Picture;
 
-import e.a.a.a.f_2;
+import io.fabric.sdk.android.Fabric;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
-import g.a0;
-import g.d0;
-import g.u;
-import g.x;
+import okhttp3.Authenticator;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import java.io.File;
 import java.util.HashMap;
@@ -58,8 +66,8 @@ import java.util.concurrent.TimeUnit;
  * Hosts the navigation drawer and swaps content_frame between the pictures, devices, user info and
  * settings screens.
  */
-public class SideMenuActivity extends n
-		implements NavigationView.b_2 {
+public class SideMenuActivity extends AppCompatActivity
+		implements NavigationView.OnNavigationItemSelectedListener {
 
 	private static final String TAG = "SideMenuActivity";
 
@@ -68,9 +76,9 @@ public class SideMenuActivity extends n
 
 	public static SparseIntArray navItemIndexMap = new SparseIntArray();
 
-	public a.a.k.a_2 actionBar;
+	public ActionBar actionBar;
 
-	public a.a.k.c_2 drawerToggle;
+	public ActionBarDrawerToggle drawerToggle;
 	public Menu optionsMenu;
 	public Integer selectedNavItemId;
 	public TextView titleView;
@@ -96,10 +104,10 @@ public class SideMenuActivity extends n
 				}
 			}
 			DrawerLayout drawerLayout = activity.drawerLayout;
-			if (drawerLayout.e(8388611)) {
-				drawerLayout.a(8388611);
+			if (drawerLayout.isDrawerOpen(8388611)) {
+				drawerLayout.closeDrawer(8388611);
 			} else {
-				drawerLayout.g(8388611);
+				drawerLayout.openDrawer(8388611);
 			}
 		} else {
 			activity.onBackPressed();
@@ -119,10 +127,10 @@ public class SideMenuActivity extends n
 				badgeHolder.setVisibility(View.VISIBLE);
 
 				int smallBadge = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
-				Toolbar.e_2 toolBarBadgeParams = new Toolbar.e_2(smallBadge, smallBadge);
-				toolBarBadgeParams.a_4 = Gravity.END;
+				Toolbar.LayoutParams toolBarBadgeParams = new Toolbar.LayoutParams(smallBadge, smallBadge);
+				toolBarBadgeParams.gravity = Gravity.END;
 				// The toolbar badge sits flush at the end on the activities screen and 16dp in
-				// from the end elsewhere. a() applies the same rule, so the two places must agree.
+				// from the end elsewhere. onNavigationItemSelected applies the same rule, so the two places must agree.
 				if (selectedNavItemId == R.id.nav_activities) {
 					toolBarBadgeParams.setMargins(0, 0, 0, 0);
 				} else {
@@ -178,11 +186,11 @@ public class SideMenuActivity extends n
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onNavigationItemSelected(MenuItem item) {
 		showFragment(item.getItemId(), true);
 
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawer.a(8388611);
+		drawer.closeDrawer(8388611);
 
 		View badgeHolder = findViewById(R.id.side_menu_badge_holder);
 		if (badgeHolder != null) {
@@ -197,8 +205,8 @@ public class SideMenuActivity extends n
 		Log.e(TAG, "onNavigationItemSelected()");
 		TextView toolbarBadge = findViewById(R.id.toolbar_badge);
 		int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
-		Toolbar.e_2 toolBarBadgeParams = new Toolbar.e_2(size, size);
-		toolBarBadgeParams.a_4 = Gravity.END;
+		Toolbar.LayoutParams toolBarBadgeParams = new Toolbar.LayoutParams(size, size);
+		toolBarBadgeParams.gravity = Gravity.END;
 		if (item.getItemId() == R.id.nav_activities) {
 			toolBarBadgeParams.setMargins(0, 0, 0, 0);
 		} else {
@@ -217,8 +225,8 @@ public class SideMenuActivity extends n
 
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		// An open drawer takes the back press before any screen state is touched.
-		if (drawer.e(8388611)) {
-			drawer.a(8388611);
+		if (drawer.isDrawerOpen(8388611)) {
+			drawer.closeDrawer(8388611);
 			return;
 		}
 
@@ -231,20 +239,20 @@ public class SideMenuActivity extends n
 			if (activitiesFragment.selectedPictures.size() > 0) {
 				// Leave selection mode
 				activitiesFragment.selectedPictures.clear();
-				activitiesFragment.picturesView.invalidateViews();
-				activitiesFragment.picturesView.invalidate();
-				activitiesFragment.picturesAdapter.notifyDataSetChanged();
+				activitiesFragment.gridView.invalidateViews();
+				activitiesFragment.gridView.invalidate();
+				activitiesFragment.adapter.notifyDataSetChanged();
 				activitiesFragment.selectionMode = false;
-				activitiesFragment.selectionBar.b();
-				activitiesFragment.actionButton.e();
-				((SideMenuActivity) activitiesFragment.getActivity()).titleView.setText(activitiesFragment.titleText);
-				actionBar.c(false);
-				drawerToggle.a();
+				activitiesFragment.trashButton.hide();
+				activitiesFragment.filterButton.show();
+				((SideMenuActivity) activitiesFragment.getActivity()).titleView.setText(activitiesFragment.activitiesText);
+				actionBar.setDisplayHomeAsUpEnabled(false);
+				drawerToggle.syncState();
 				return;
 			} else if (activitiesFragment.hasActiveFilters()) {
 				activitiesFragment.clearSearch();
-				actionBar.c(false);
-				drawerToggle.a();
+				actionBar.setDisplayHomeAsUpEnabled(false);
+				drawerToggle.syncState();
 				return;
 			} else {
 				this.setResult(RESULT_CANCELED);
@@ -261,24 +269,24 @@ public class SideMenuActivity extends n
 			if (currentFragment instanceof PicturesFragment) {
 				activitiesFragment.clearSearch();
 				navigationView.getMenu().getItem(0).setChecked(true);
-				actionBar.c(false);
+				actionBar.setDisplayHomeAsUpEnabled(false);
 			} else if (currentFragment instanceof DevicesFragment) {
 				navigationView.getMenu().getItem(1).setChecked(true);
-				actionBar.c(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			} else if (currentFragment instanceof UserInfoFragment) {
 				navigationView.getMenu().getItem(2).setChecked(true);
-				actionBar.c(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			} else if (currentFragment instanceof SettingsFragment) {
 				navigationView.getMenu().getItem(3).setChecked(true);
-				actionBar.c(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 		} else {
 			navigationView.getMenu().getItem(0).setChecked(true);
 			if (activitiesFragment.hasActiveFilters()) {
-				actionBar.c(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			} else {
-				actionBar.c(false);
-				drawerToggle.a();
+				actionBar.setDisplayHomeAsUpEnabled(false);
+				drawerToggle.syncState();
 			}
 		}
 
@@ -318,7 +326,7 @@ public class SideMenuActivity extends n
 		setTheme(R.style.SideMenuTheme);
 		super.onCreate(savedInstanceState);
 
-		f_2.a(this, new c.c.a.a_2());
+		Fabric.with(this, new Crashlytics());
 		Log.e(TAG, "onCreate()");
 
 		fragmentManager = getFragmentManager();
@@ -326,17 +334,17 @@ public class SideMenuActivity extends n
 
 		toolbar = findViewById(R.id.toolbar);
 		titleView = toolbar.findViewById(R.id.sense_title);
-		a(toolbar);
-		actionBar = k();
+		setSupportActionBar(toolbar);
+		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.d(false);
+			actionBar.setDisplayShowTitleEnabled(false);
 		}
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-		drawerToggle = new a.a.k.c_2(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-		drawerLayout.a(drawerToggle);
-		drawerToggle.a();
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+		drawerLayout.addDrawerListener(drawerToggle);
+		drawerToggle.syncState();
 
 		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
@@ -357,7 +365,7 @@ public class SideMenuActivity extends n
 
 		navigationView.getMenu().getItem(0).setChecked(true);
 		showFragment(R.id.nav_activities, false);
-		f.a.a.c_2.a(this, 0);
+		ShortcutBadger.applyCount(this, 0);
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -370,24 +378,9 @@ public class SideMenuActivity extends n
 		String username = sharedPreferences.getString("username", "");
 
 		/* Crashlytics user identifier */
-		c.c.a.a_2 crashlytics = c.c.a.a_2.k();
-		if (crashlytics == null) {
-			throw new IllegalStateException("Crashlytics must be initialized by calling Fabric.with(Context) prior to calling Crashlytics.getInstance()");
-		}
-		c0 crashController = crashlytics.h;
-		if (!crashController.r && c0.b("prior to setting user data.")) {
-			// The identifier is trimmed and cut to at most 1024 characters. An empty username
-			// stays an empty string.
-			String sanitizedIdentifier = username == null ? null : username.trim();
-			if (sanitizedIdentifier != null) {
-				if (sanitizedIdentifier.length() > 1024) {
-					sanitizedIdentifier = sanitizedIdentifier.substring(0, 1024);
-				}
-			}
-			crashController.p = sanitizedIdentifier;
-			q userDataHandler = crashController.m;
-			userDataHandler.b.a(new c.c.a.e.m(userDataHandler, crashController.n, crashController.p, crashController.o));
-		}
+		// The identifier is trimmed and cut to at most 1024 characters. An empty username
+		// stays an empty string.
+		Crashlytics.setUserIdentifier(username);
 		/* End Crashlytics */
 	}
 
@@ -438,14 +431,14 @@ public class SideMenuActivity extends n
 				// 20 * 1024 * 1024 = 20,971,520 bytes of disk cache, kept in "http-cache" under
 				// the app cache directory.
 				int cacheSize = 20 * 1024 * 1024;
-				g.c_2 cache = new g.c_2(new File(getCacheDir(), "http-cache"), cacheSize);
-				u.b_2 clientBuilder = new u.b_2();
-				clientBuilder.a(new ApiKeyInterceptor(this) {
+				Cache cache = new Cache(new File(getCacheDir(), "http-cache"), cacheSize);
+				OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+				clientBuilder.addInterceptor(new ApiKeyInterceptor(this) {
 				});
-				clientBuilder.a(
-					new g.b_2() {
+				clientBuilder.authenticator(
+					new Authenticator() {
 						@Override
-						public x a(d0 request, a0 chain) {
+						public Request authenticate(Route request, Response chain) {
 							// Each image request is copied with an Authorization header built from
 							// the map read when the menu was created, so later credential changes
 							// do not reach this client.
@@ -453,25 +446,24 @@ public class SideMenuActivity extends n
 							String password = authHeaders.get("auth_pw");
 							String authorizationToken = y.a(username, password);
 
-							x.a_2 authRequestBuilder =
-									chain.b.c();
-							authRequestBuilder.a("Authorization", authorizationToken);
-							x newRequest = authRequestBuilder.a();
+							Request.Builder authRequestBuilder =
+									chain.request().newBuilder();
+							authRequestBuilder.header("Authorization", authorizationToken);
+							Request newRequest = authRequestBuilder.build();
 							return newRequest;
 						}
 					}
 				);
-				clientBuilder.j = cache;
-				clientBuilder.k = null;
-				u okHttpClient = new u(clientBuilder);
+				clientBuilder.cache(cache);
+				OkHttpClient okHttpClient = clientBuilder.build();
 
-				t.b_2 builder = new t.b_2(this);
-				builder.a(new c.e.a.a_2(okHttpClient));
-				t picasso = builder.a();
+				Picasso.Builder builder = new Picasso.Builder(this);
+				builder.downloader(new OkHttp3Downloader(okHttpClient));
+				Picasso picasso = builder.build();
 				// The shared instance can only be set once. Later calls land in the catch and the
 				// first instance stays shared, while this load still uses the local one.
 				try {
-					t.a(picasso);
+					Picasso.setSingletonInstance(picasso);
 				} catch (IllegalStateException e) {
 					//Already set
 				}
@@ -479,25 +471,22 @@ public class SideMenuActivity extends n
 				ImageView profilePicture = (ImageView) findViewById(R.id.profile_picture);
 				if (profilePicture != null) {
 					/* Instantiate component for picture transformation */
-					c.g.a.c_2 transformInfo = new c.g.a.c_2();
+					RoundedTransformationBuilder transformInfo = new RoundedTransformationBuilder();
 					// The same 30dp radius is applied to all four corners.
-					float radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, transformInfo.a);
-					float[] rid = transformInfo .b;
-					rid[0] = radius; rid[1] = radius; rid[2] = radius; rid[3] = radius;
-					transformInfo.c = false;
-					c.g.a.b_2 transformation = new c.g.a.b_2(transformInfo);
+					transformInfo.cornerRadiusDp(30);
+					transformInfo.oval(false);
+					Transformation transformation = transformInfo.build();
 
-					c.k.a.x requestCreator = picasso.a(url);
-					w.b_2 builder2 = requestCreator.b;
+					RequestCreator requestCreator = picasso.load(url);
 					// RGB_565 stores two bytes per pixel and has no alpha, so it uses half the
 					// memory of ARGB_8888.
 					Bitmap.Config config = Bitmap.Config.RGB_565;
-					builder2.n = config;
-					requestCreator.c_4 = true;
-					requestCreator.d = true;
-					builder2.a(transformation);
-					requestCreator.a(R.drawable.loader);
-					requestCreator.a(profilePicture, null);
+					requestCreator.config(config);
+					requestCreator.noFade();
+					requestCreator.fit();
+					requestCreator.transform(transformation);
+					requestCreator.placeholder(R.drawable.loader);
+					requestCreator.into(profilePicture, null);
 				}
 			}
 
@@ -506,7 +495,7 @@ public class SideMenuActivity extends n
 			if (b != null && b.getInt("fragment_nav_item") > 0) {
 				final MenuItem menuItem = (MenuItem) findViewById(R.id.nav_activities);
 				if (menuItem != null) {
-					a(menuItem);
+					onNavigationItemSelected(menuItem);
 				}
 			}
 		}
@@ -556,8 +545,8 @@ public class SideMenuActivity extends n
 				activitiesFragment.clearSearch();
 				NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
 				navigationView.getMenu().getItem(0).setChecked(true);
-				actionBar.c(false);
-				drawerToggle.a();
+				actionBar.setDisplayHomeAsUpEnabled(false);
+				drawerToggle.syncState();
 			}
 
 			ft = fragmentManager.beginTransaction()
@@ -572,9 +561,9 @@ public class SideMenuActivity extends n
 			Intent nextIntent = new Intent(this, SideMenuActivity.class);
 			nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			nextIntent.putExtra("fragment_nav_item", R.id.nav_devices);
-			a.a.k.m.a_2 dialogBuilder = new a.a.k.m.a_2(this, R.style.LoaderDialog);
-			dialogBuilder.a(getLayoutInflater().inflate(R.layout.loader, null));
-			a.a.k.m overlayDialog = dialogBuilder.a();
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.LoaderDialog);
+			dialogBuilder.setView(getLayoutInflater().inflate(R.layout.loader, null));
+			AlertDialog overlayDialog = dialogBuilder.create();
 
 			// No transaction is made for devices, so ft stays null and nothing is committed below.
 			// The loader dialog and fragment manager are handed to PollService.syncData2 instead.

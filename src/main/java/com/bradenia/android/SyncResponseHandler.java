@@ -1,7 +1,7 @@
 package com.bradenia.android;
 
-import a.a.k.m;
-import a.g.d.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.NotificationCompat;
 
 import android.app.FragmentManager;
 import android.app.Notification;
@@ -25,7 +25,7 @@ import com.bradenia.android.models.Device;
 import com.bradenia.android.models.Model;
 import com.bradenia.android.models.Schedule;
 
-import f.a.a.c_2;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ public final class SyncResponseHandler implements JsonResponseCallback
     public final Boolean sound;
     public final List devices;
     public final FragmentManager manager;
-    public final m dialog;
+    public final AlertDialog dialog;
     public final Intent successIntent;
     public final Intent errorIntent;
     /**
@@ -60,7 +60,7 @@ public final class SyncResponseHandler implements JsonResponseCallback
                         Boolean sound,
                         List devices,
                         FragmentManager manager,
-                        m dialog,
+                        AlertDialog dialog,
                         Intent successIntent,
                         Intent errorIntent, ContentValues values) {
         this.preferences = preferences;
@@ -172,7 +172,7 @@ public final class SyncResponseHandler implements JsonResponseCallback
                                         intent.putExtra("load", "true");
                                         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 268435456);
 
-                                        c_2.a(context, currentNotifCount);
+                                        ShortcutBadger.applyCount(context, currentNotifCount);
                                         Notification notification = null;
                                         // On API 26+ sound and lights are set on the channel, and
                                         // the sound preference decides whether the channel gets a
@@ -203,23 +203,17 @@ public final class SyncResponseHandler implements JsonResponseCallback
                                                     notificationManager.createNotificationChannel(mChannel);
                                                 }
 
-                                                e_2 builder = new e_2(context, "rtj_channel_1");
+                                                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "rtj_channel_1");
 
                                                 // Caps title and text at 5 * 1024 = 5120 characters.
-                                                if (text2 != null && text2.length() > 5 * 1024) {  //FIXME: Magic
-                                                    text2 = text2.subSequence(0, 5 * 1024);
-                                                }
-                                                builder.d = text2;
+                                                builder.setContentTitle(text2);
 
-                                                if (text != null && text.length() > 5 * 1024) {  //FIXME: Magic
-                                                    text = text.subSequence(0, 5 * 1024);
-                                                }
-                                                builder.e = text;
+                                                builder.setContentText(text);
 
-                                                builder.N.when = System.currentTimeMillis();
-                                                builder.N.icon = 2131231076;
-                                                builder.f = pendingIntent;
-                                                builder.a(16, true);
+                                                builder.setWhen(System.currentTimeMillis());
+                                                builder.setSmallIcon(2131231076);
+                                                builder.setContentIntent(pendingIntent);
+                                                builder.setAutoCancel(true);
 
                                                 Resources res = context.getResources();
                                                 int color;
@@ -230,8 +224,8 @@ public final class SyncResponseHandler implements JsonResponseCallback
                                                 } else {
                                                     color = res.getColor(R.color.colorPrimary);
                                                 }
-                                                builder.C = color;
-                                                notification = builder.a();
+                                                builder.setColor(color);
+                                                notification = builder.build();
 
                                         } else if (Build.VERSION.SDK_INT >= 21) {
                                             Notification.Builder builder = (new Notification.Builder(context))
