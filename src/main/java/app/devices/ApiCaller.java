@@ -77,6 +77,8 @@ public class ApiCaller extends AsyncTask
             try {
                 HttpURLConnection http = (HttpURLConnection) url.openConnection();
                 http.setRequestMethod("POST");
+                // The JVM's connection refuses a request body unless output is enabled first.
+                http.setDoOutput(true);
                 http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                 // basic authentication
@@ -86,7 +88,7 @@ public class ApiCaller extends AsyncTask
                 if( !auth.equals("")){
                     Log.e("RtjApiCaller", "auth: <set>");
                     byte[] authBytes = auth.getBytes("UTF-8");
-                    String basicAuth = "Basic " + Base64.encodeToString(authBytes, Base64.DEFAULT);
+                    String basicAuth = "Basic " + Base64.encodeToString(authBytes, Base64.NO_WRAP);
                     http.setRequestProperty ("Authorization", basicAuth);
                 }
 
