@@ -188,7 +188,7 @@ public class PictureActivity extends AppCompatActivity {
                             connection.addRequestProperty("php_auth_pw", settings.get("pw"));
                             connection.addRequestProperty("picture_id", picture.getWpId().toString());
                             connection.setRequestProperty("User-Agent", userAgent);
-                            connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(settings.get("auth").getBytes("UTF-8"), Base64.DEFAULT));
+                            connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(settings.get("auth").getBytes("UTF-8"), Base64.NO_WRAP));
 
                             InputStream in;
                             in = connection.getInputStream();
@@ -864,6 +864,9 @@ public class PictureActivity extends AppCompatActivity {
             Toast.makeText(appContext, getString(R.string.request_failed) + ": 99", Toast.LENGTH_SHORT).show();
             return;
         }
+        // The HTTP-auth dialog may have stored new credentials since onCreate; the image
+        // authenticator and the video headers read them from settings.
+        settings = y.a(appContext);
         if (picture.getType() == 0) {
             String url = settings.get("host") + "app/get_image/?picture=" + picture.getWpId() + "&from_app=true";
             if (!picture.getPath().equals("")) {
