@@ -77,6 +77,7 @@ public class ApiCaller extends AsyncTask
             try {
                 HttpURLConnection http = (HttpURLConnection) url.openConnection();
                 http.setRequestMethod("POST");
+                http.setDoOutput(true);
                 http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                 // basic authentication

@@ -493,7 +493,10 @@ public class SideMenuActivity extends AppCompatActivity
 			// Reselect the activities item when started with a navigation extra.
 			Bundle b = getIntent().getExtras();
 			if (b != null && b.getInt("fragment_nav_item") > 0) {
-				final MenuItem menuItem = (MenuItem) findViewById(R.id.nav_activities);
+				// The view under that id is the drawer row, not a MenuItem: nothing to reselect then,
+				// onCreate has checked the item already.
+				View navItemView = findViewById(R.id.nav_activities);
+				final MenuItem menuItem = navItemView instanceof MenuItem ? (MenuItem) navItemView : null;
 				if (menuItem != null) {
 					onNavigationItemSelected(menuItem);
 				}
@@ -564,6 +567,7 @@ public class SideMenuActivity extends AppCompatActivity
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.LoaderDialog);
 			dialogBuilder.setView(getLayoutInflater().inflate(R.layout.loader, null));
 			AlertDialog overlayDialog = dialogBuilder.create();
+			overlayDialog.show();
 
 			// No transaction is made for devices, so ft stays null and nothing is committed below.
 			// The loader dialog and fragment manager are handed to PollService.syncData2 instead.
