@@ -49,7 +49,7 @@ public final class StubServer {
     }
 
     private static final class User { String name, password, cookie, apiKey; boolean org; }
-    private static final class Device { int id, model, schedule; String name, owner, email; }
+    private static final class Device { int id, model, schedule; String name, owner, email; List<String> viewers; }
 
     private static final DateTimeFormatter TITLE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final int PAGE = 12;
@@ -130,7 +130,7 @@ public final class StubServer {
 
     /** Ids of the pictures on the user's devices, ascending. */
     public synchronized List<Integer> pictureIds(String user) {
-        return pics.values().stream().filter(p -> ownedBy(p, user)).map(p -> p.id).collect(Collectors.toList());
+        return pics.values().stream().filter(p -> sees(p, user)).map(p -> p.id).collect(Collectors.toList());
     }
 
     /** A copy of the picture, or null. */
@@ -184,6 +184,7 @@ public final class StubServer {
                     Device d = new Device();
                     d.id = Integer.parseInt(f[1]); d.name = f[2]; d.owner = f[3];
                     d.model = Integer.parseInt(f[4]); d.schedule = Integer.parseInt(f[5]); d.email = f[6];
+                    d.viewers = f.length > 7 ? Arrays.asList(f[7].split(",")) : List.of();
                     devices.put(d.id, d);
                     break;
                 }
@@ -276,7 +277,7 @@ public final class StubServer {
                 case "app/get_activities": return activities(q, u);
                 case "app/set_all_seen": {
                     Set<Integer> devs = intSet(q.p("device_id_in"));
-                    pics.values().stream().filter(p -> ownedBy(p, u.name) && (devs.isEmpty() || devs.contains(p.device)))
+                    pics.values().stream().filter(p -> sees(p, u.name) && (devs.isEmpty() || devs.contains(p.device)))
                             .forEach(p -> p.isNew = false);
                     return ok();
                 }
@@ -299,7 +300,7 @@ public final class StubServer {
                     return ok();
                 default: { // get_picture_info
                     Set<String> all = new TreeSet<>();
-                    pics.values().stream().filter(x -> ownedBy(x, u.name)).forEach(x -> all.addAll(x.tags));
+                    pics.values().stream().filter(x -> sees(x, u.name)).forEach(x -> all.addAll(x.tags));
                     return json(200, obj("status", "ok", "is_private", String.valueOf(p.priv),
                             "is_favourite", String.valueOf(p.favourite), "is_owner", String.valueOf(ownedBy(p, u.name)),
                             "tags", p.tags, "user_tags", new ArrayList<>(all)));
@@ -332,7 +333,7 @@ public final class StubServer {
         List<Object> devList = new ArrayList<>();
         Integer anyPic = null;
         for (Device d : devices.values()) {
-            if (!d.owner.equals(u.name)) continue;
+            if (!d.owner.equals(u.name) && !d.viewers.contains(u.name)) continue;
             List<Pic> dp = pics.values().stream().filter(p -> p.device == d.id).collect(Collectors.toList());
             Pic latest = dp.isEmpty() ? null : dp.get(dp.size() - 1);
             if (latest != null) anyPic = latest.id;
@@ -345,7 +346,7 @@ public final class StubServer {
                     "latest_image_received", latest == null ? "" : latest.title,
                     "model_wpid", d.model, "model_name", models.getOrDefault(d.model, ""),
                     "model_url", q.baseUrl + "app/model_image/?model=" + d.model,
-                    "schedule", d.schedule, "is_own", true));
+                    "schedule", d.schedule, "is_own", d.owner.equals(u.name)));
         }
         return json(200, obj("status", "ok", "action", "sync",
                 "profile_pic", anyPic == null ? "" : q.baseUrl + "app/get_image/?picture=" + anyPic + "&size=square",
@@ -357,7 +358,7 @@ public final class StubServer {
         boolean favOnly = truthy(q.p("favourite"));
         String[] dates = blank(q.p("date_search")) ? null : q.p("date_search").split(",");
         Integer only = blank(q.p("activity_id")) ? null : parseInt(q.p("activity_id"));
-        List<Pic> match = pics.values().stream().filter(p -> ownedBy(p, u.name))
+        List<Pic> match = pics.values().stream().filter(p -> sees(p, u.name))
                 .filter(p -> only == null || p.id == only)
                 .filter(p -> devs.isEmpty() || devs.contains(p.device))
                 .filter(p -> !favOnly || p.favourite)
@@ -414,13 +415,20 @@ public final class StubServer {
         return d != null && d.owner.equals(user);
     }
 
+    /** The owner and the users the device is shared with see its pictures. */
+    private boolean sees(Pic p, String user) {
+        Device d = devices.get(p.device);
+        return d != null && (d.owner.equals(user) || d.viewers.contains(user));
+    }
+
     private Pic visible(int id, User u) {
         Pic p = pics.get(id);
-        return p != null && ownedBy(p, u.name) ? p : null;
+        return p != null && sees(p, u.name) ? p : null;
     }
 
     private void deleteIfOwned(int id, User u) {
-        if (visible(id, u) != null) pics.remove(id);
+        Pic p = pics.get(id);
+        if (p != null && ownedBy(p, u.name)) pics.remove(id);
     }
 
     private static Reply ok() { return json(200, obj("status", "ok")); }

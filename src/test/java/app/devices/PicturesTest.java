@@ -312,6 +312,7 @@ public class PicturesTest extends AppTestBase {
         // Loading again: a new get_activities request is under way, behind the loader.
         assertEquals("loading", s.activitiesFragment.loadState);
         assertTrue(s.activitiesFragment.loaderDialog.isShowing());
+        waitFor(() -> !s.activitiesFragment.pictures.isEmpty());
     }
 
     @Test

@@ -260,10 +260,13 @@ public class PictureActivityTest extends AppTestBase {
     }
 
     @Test
-    public void orgUserGetsNoPrivateToggle() {
+    public void privateToggleFollowsOrgUserAndDeleteFollowsOwner() {
         PictureActivity a = infoShown("bob", 109);
         assertEquals(View.GONE, a.privateToggle.getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_delete_holder).getVisibility());
+        PictureActivity shared = infoShown("carol", 103); // alice's Gate, shared with carol
+        assertEquals(View.VISIBLE, shared.privateToggle.getVisibility());
+        assertEquals(View.GONE, shared.findViewById(R.id.layout_delete_holder).getVisibility());
     }
 
     @Test
