@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.server.StubServer;
 
 public class PicturesTest extends AppTestBase {
     private SideMenuActivity a;
@@ -294,17 +292,12 @@ public class PicturesTest extends AppTestBase {
 
     @Test
     public void http401AsksForTheLoginThenLoadsAgain() throws Exception {
-        server.stop();
-        server = StubServer.start(0, "gate:keeper");
-        prefs.edit().putString("host", server.baseUrl()).commit();
+        requireServerAuth("gate:keeper");
         signIn("alice");
         SideMenuActivity s = launch(SideMenuActivity.class, new Intent(app, SideMenuActivity.class));
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.edit_auth_username) != null);
-        AlertDialog auth = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(s.activitiesFragment.loaderDialog.isShowing());
-        ((EditText) auth.findViewById(R.id.edit_auth_username)).setText("gate");
-        ((EditText) auth.findViewById(R.id.edit_auth_pw)).setText("keeper");
-        auth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerAuthDialog("gate", "keeper");
         // Runs the main looper only up to the dialog's answer, so the retry is seen as it starts.
         for (int i = 0; i < 50 && prefs.getString("auth_user", "").isEmpty(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("gate", prefs.getString("auth_user", ""));

@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.IOException;
 
 import java.util.function.BooleanSupplier;
 
@@ -18,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
 
@@ -33,7 +40,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start(0, serverAuth());
+        server = StubServer.start(0, null);
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("trailCam", 0);
         prefs.edit().putString("host", server.baseUrl()).commit();
@@ -44,9 +51,21 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** HTTP Basic login the server demands, or null. */
-    protected String serverAuth() {
-        return null;
+    /** Starts the stub server anew, demanding this HTTP Basic login ("user:pw"). */
+    protected void requireServerAuth(String auth) throws IOException {
+        server.stop();
+        server = StubServer.start(0, auth);
+        prefs.edit().putString("host", server.baseUrl()).commit();
+    }
+
+    /** Waits for the HTTP-auth dialog the app shows and answers it with OK. */
+    public static void answerAuthDialog(String user, String pw) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.edit_auth_username) != null);
+        AlertDialog auth = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) auth.findViewById(R.id.edit_auth_username)).setText(user);
+        ((EditText) auth.findViewById(R.id.edit_auth_pw)).setText(pw);
+        auth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** Stores what a finished login stores, without the login screen. */

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.bradenia.android.models.Device;
 import com.bradenia.android.models.Model;
@@ -22,20 +20,12 @@ import com.bradenia.android.models.Picture;
 import com.bradenia.android.models.Schedule;
 import com.orm.SugarRecord;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 public class LoginTest extends AppTestBase {
-    @Rule public TestName name = new TestName();
     private Intent started;
-
-    @Override
-    protected String serverAuth() {
-        return name.getMethodName().startsWith("httpAuth") ? "user:pw" : null;
-    }
 
     private LoginActivity typeAndLogIn(String user, String pw) {
         LoginActivity login = launch(LoginActivity.class, new Intent(app, LoginActivity.class));
@@ -94,14 +84,10 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void httpAuthDialogStoresCredentialsAndRetriesLogin() {
+    public void httpAuthDialogStoresCredentialsAndRetriesLogin() throws Exception {
+        requireServerAuth("user:pw");
         LoginActivity login = typeAndLogIn("bob", "hunter2");
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.edit_auth_username) != null);
-        AlertDialog auth = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) auth.findViewById(R.id.edit_auth_username)).setText("user");
-        ((EditText) auth.findViewById(R.id.edit_auth_pw)).setText("pw");
-        auth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerAuthDialog("user", "pw");
         waitFor(() -> prefs.getString("auth_user", "").equals("user"));
         assertEquals("pw", prefs.getString("auth_pw", ""));
         waitForStart(login);

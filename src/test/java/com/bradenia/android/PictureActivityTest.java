@@ -344,9 +344,8 @@ public class PictureActivityTest extends AppTestBase {
 
     @Test
     public void downloadSavesPictureBytesInDownloads() throws Exception {
-        server.stop(); // a server demanding HTTP auth, with the login stored
-        server = StubServer.start(0, "u:p");
-        prefs.edit().putString("host", server.baseUrl()).putString("auth_user", "u").putString("auth_pw", "p").commit();
+        requireServerAuth("u:p"); // with the login stored
+        prefs.edit().putString("auth_user", "u").putString("auth_pw", "p").commit();
         signIn("alice");
         store("alice");
         PictureActivity a = shown(grid(102, "1=1", true));
@@ -422,33 +421,23 @@ public class PictureActivityTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    /** Answers the HTTP-auth dialog the app shows. */
-    static void logIn(String user, String pw) {
-        until(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.edit_auth_pw) != null);
-        AlertDialog auth = dialog();
-        ((EditText) auth.findViewById(R.id.edit_auth_username)).setText(user);
-        ((EditText) auth.findViewById(R.id.edit_auth_pw)).setText(pw);
-        auth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
 
     @Test
     public void http401AsksForLoginAndRetries() throws Exception {
-        server.stop();
-        server = StubServer.start(0, "u:p");
-        prefs.edit().putString("host", server.baseUrl()).commit();
+        requireServerAuth("u:p");
         signIn("alice");
         PictureActivity a = launch(PictureActivity.class, notification(136));
-        logIn("u", "p");
+        answerAuthDialog("u", "p");
         until(() -> a.pictureView.getDrawable() instanceof BitmapDrawable);
         assertEquals(136, (int) a.picture.getWpId());
 
         prefs.edit().putString("auth_pw", "changed").commit();
         tap(a);
-        logIn("u", "p");
+        answerAuthDialog("u", "p");
         until(() -> a.editHolder.getVisibility() == View.VISIBLE);
         prefs.edit().putString("auth_pw", "changed").commit();
         a.favouriteToggle.performClick();
-        logIn("u", "p");
+        answerAuthDialog("u", "p");
         until(() -> server.picture(136).favourite);
     }
 }

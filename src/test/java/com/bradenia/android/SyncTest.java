@@ -11,11 +11,8 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.bradenia.android.models.Device;
 import com.bradenia.android.models.Model;
@@ -24,20 +21,11 @@ import com.orm.SugarRecord;
 
 import java.util.Map;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 
 public class SyncTest extends AppTestBase {
-    @Rule public TestName name = new TestName();
-
-    @Override
-    protected String serverAuth() {
-        return name.getMethodName().startsWith("httpAuth") ? "user:pw" : null;
-    }
 
     /** The background path's sync; the reply is handled once profile_pic is written again. */
     private void sync() {
@@ -139,17 +127,13 @@ public class SyncTest extends AppTestBase {
     }
 
     @Test
-    public void httpAuthDialogThenTheSameSyncRunsAgain() {
+    public void httpAuthDialogThenTheSameSyncRunsAgain() throws Exception {
+        requireServerAuth("user:pw");
         signIn("alice");
         LoginActivity login = launch(LoginActivity.class, new Intent(app, LoginActivity.class));
         Intent menu = new Intent(login, SideMenuActivity.class);
         PollService.syncData2(prefs, login, new ContentValues(), null, null, null, menu);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.edit_auth_username) != null);
-        AlertDialog auth = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) auth.findViewById(R.id.edit_auth_username)).setText("user");
-        ((EditText) auth.findViewById(R.id.edit_auth_pw)).setText("pw");
-        auth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerAuthDialog("user", "pw");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(menu, shadowOf(login).getNextStartedActivity());
         assertEquals(3, SugarRecord.count(Device.class));
