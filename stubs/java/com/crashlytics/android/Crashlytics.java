@@ -16,8 +16,4 @@ public class Crashlytics {
         }
         userIdentifier = sanitized;
     }
-
-    public static String getUserIdentifier() {
-        return userIdentifier;
-    }
 }

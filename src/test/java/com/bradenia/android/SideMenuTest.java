@@ -155,16 +155,19 @@ public class SideMenuTest extends AppTestBase {
         View holder = a.findViewById(R.id.side_menu_badge_holder);
         TextView side = a.findViewById(R.id.side_menu_activities_badge);
         TextView bar = a.findViewById(R.id.toolbar_badge);
+        navButton(a).performClick();
+        slide(a.findViewById(R.id.drawer_layout), true);
         Object[][] cases = {{5, "5", "5", 24}, {150, "150", "99+", 32}, {1200, "999+", "99+", 36}};
         for (Object[] c : cases) {
             a.updateBadge((Integer) c[0], null, null);
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(View.VISIBLE, holder.getVisibility());
             assertEquals(View.VISIBLE, bar.getVisibility());
             assertEquals(c[1], side.getText().toString());
             assertEquals(c[2], bar.getText().toString());
             int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (Integer) c[3], a.getResources().getDisplayMetrics());
-            assertEquals(px, side.getMaxWidth());
-            assertEquals(px, side.getMaxHeight());
+            assertEquals(px, side.getWidth());
+            assertEquals(px, side.getHeight());
         }
         a.updateBadge(0, null, null);
         assertEquals(View.GONE, holder.getVisibility());
