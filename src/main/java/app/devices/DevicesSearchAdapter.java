@@ -137,7 +137,11 @@ public class DevicesSearchAdapter extends ArrayAdapter<Device> {
             }
 
             // Image loading and the image click handler are set only when the device has a model
-            // id; only the first matching Model row supplies the URL.
+            // id; only the first matching Model row supplies the URL. A recycled row's image and
+            // handler are cleared first.
+            picasso.cancelRequest(imageView);
+            imageView.setImageDrawable(null);
+            imageView.setOnClickListener(null);
             if(device.getModelwpid() != null)
             {
                 String picurl = "";

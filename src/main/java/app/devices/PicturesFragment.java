@@ -46,6 +46,7 @@ import com.bradenia.android.models.Picture;
 import com.leavjenn.smoothdaterangepicker.date.SmoothDateRangePickerFragment;
 import com.orm.SugarRecord;
 import com.orm.query.Select;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -320,7 +321,7 @@ public class PicturesFragment extends Fragment {
 	    }
           } else {
             // Only these two error strings are handled, and they must match exactly. Any other
-            // error leaves loadState at "loading".
+            // error sets loadState back to idle, so a later scroll can try again.
             if (response.getString("error").equals("Authentication failed, code 67")) {
               Intent loginIntent = new Intent(PicturesFragment.this.activity, LoginActivity.class);
               loginIntent.putExtra("reason", "api");
@@ -338,6 +339,8 @@ public class PicturesFragment extends Fragment {
                     PicturesFragment.this.loadPictures();
                 }
               });
+            } else {
+              PicturesFragment.this.loadState = "";
             }
           }
         } catch (JSONException e) {
@@ -608,6 +611,8 @@ public class PicturesFragment extends Fragment {
 										PicturesFragment.this.selectionMode = false;
 
  									  PicturesFragment.this.trashButton.hide();
+										PicturesFragment.this.filterButton.show();
+										((SideMenuActivity) getActivity()).titleView.setText(PicturesFragment.this.activitiesText);
 
 										PicturesFragment.this.adapter.notifyDataSetChanged();
 									} else {
@@ -621,8 +626,8 @@ public class PicturesFragment extends Fragment {
 											LoginActivity.showAuthDialog(PicturesFragment.this.activity, new JsonResponseCallback() {
 												@Override
 												public void onResponse(JSONObject response) {
-													PicturesFragment.this.loadState = "";
-										loadPictures();
+													// After the auth dialog, the delete is sent again.
+													onClick(dialog, which);
 												}
 									  });
                     } else {
@@ -631,6 +636,7 @@ public class PicturesFragment extends Fragment {
                   }
 								} catch (JSONException e) {
 									Log.e("PicturesFragment", "JSONException", e);
+									Toast.makeText(PicturesFragment.this.activity, getString(R.string.request_failed) + ": 88", Toast.LENGTH_SHORT).show();
 								}
               }
             }, PicturesFragment.this.activity);
@@ -727,6 +733,13 @@ public class PicturesFragment extends Fragment {
     PicturesAdapter adapter = this.adapter;
     // picasso is used here before it is set to null below, so this call must stay first.
     adapter.picasso.cancelTag(PicturesFragment.class);
+    if (adapter.picasso != Picasso.with(this.activity)) {
+      adapter.picasso.shutdown();
+    }
+    DevicesSearchAdapter devicesAdapter = (DevicesSearchAdapter) this.deviceList.getAdapter();
+    if (devicesAdapter.picasso != Picasso.with(this.activity)) {
+      devicesAdapter.picasso.shutdown();
+    }
     adapter.listener = null;
     adapter.context = null;
     adapter.picasso = null;

@@ -216,6 +216,17 @@ public class PicturesTest extends AppTestBase {
         f.favouriteToggle.performClick();
         loaded(22);
         assertFalse(f.hasActiveFilters());
+
+        // Feeder's row recycled for a device without a model drops Feeder's image and tap.
+        View feeder = row(f.deviceList, "Feeder");
+        ImageView image = feeder.findViewById(R.id.image_device_multi_select);
+        SideMenuTest.runUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+        DevicesSearchAdapter devices = (DevicesSearchAdapter) f.deviceList.getAdapter();
+        devices.getItem(2).modelwpid = null;
+        devices.getView(2, feeder, f.deviceList);
+        SideMenuTest.runUntil(() -> image.getDrawable() == null);
+        image.performClick();
+        assertTrue(f.deviceIds.isEmpty());
     }
 
     private static void collect(View v, List<DatePicker> into) {

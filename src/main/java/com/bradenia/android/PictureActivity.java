@@ -522,6 +522,10 @@ public class PictureActivity extends AppCompatActivity {
         Log.e("PictureActivity", "onDestroy");
         super.onDestroy();
         loadingDialog.dismiss();
+        // Each screen builds its own loader; only the shared instance may not be shut down.
+        if (imageLoader != null && imageLoader != Picasso.with(this)) {
+            imageLoader.shutdown();
+        }
     }
 
     @Override

@@ -55,10 +55,10 @@ public class PollService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The channel must exist before startForeground posts a notification on it. Below O_MR1 a
+        // The channel must exist before startForeground posts a notification on it. Below O a
         // bare Notification is passed instead.
         ensureNotificationChannel();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "rtj_channel_1");
             builder.setOngoing(true);
             builder.setSmallIcon(2131231076);

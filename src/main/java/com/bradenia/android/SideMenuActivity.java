@@ -83,6 +83,8 @@ public class SideMenuActivity extends AppCompatActivity
 	public Integer selectedNavItemId;
 	public TextView titleView;
 	public PicturesFragment activitiesFragment = null;
+	/** The profile picture's loader from the last menu build; shut down when replaced or destroyed. */
+	public Picasso profileLoader;
 	public Toolbar toolbar;
 	public DrawerLayout drawerLayout;
 
@@ -459,7 +461,11 @@ public class SideMenuActivity extends AppCompatActivity
 
 				Picasso.Builder builder = new Picasso.Builder(this);
 				builder.downloader(new OkHttp3Downloader(okHttpClient));
+				if (profileLoader != null && profileLoader != Picasso.with(this)) {
+					profileLoader.shutdown();
+				}
 				Picasso picasso = builder.build();
+				profileLoader = picasso;
 				// The shared instance can only be set once. Later calls land in the catch and the
 				// first instance stays shared, while this load still uses the local one.
 				try {
@@ -529,6 +535,14 @@ public class SideMenuActivity extends AppCompatActivity
 		Log.e(TAG, "onResume");
 
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (profileLoader != null && profileLoader != Picasso.with(this)) {
+			profileLoader.shutdown();
+		}
 	}
 
 	public final void showFragment(int fragment, boolean addToBackStack) {

@@ -170,7 +170,7 @@ public final class SyncResponseHandler implements JsonResponseCallback
                                             intent.putExtra("picture_wp_id", json_obj2.getInt("latest"));
                                         }
                                         intent.putExtra("load", "true");
-                                        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 268435456);
+                                        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) device.getWpId(), intent, 268435456);
 
                                         ShortcutBadger.applyCount(context, currentNotifCount);
                                         Notification notification = null;

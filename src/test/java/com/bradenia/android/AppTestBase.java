@@ -13,6 +13,8 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.squareup.picasso.Picasso;
+
 import java.io.IOException;
 
 import java.util.function.BooleanSupplier;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.StubServer;
 
@@ -92,6 +95,11 @@ public abstract class AppTestBase {
     /** The next activity the app asked Android to start, or null. */
     protected Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Whether an image loader the app built has been shut down. */
+    public static boolean shutDown(Picasso loader) {
+        return ReflectionHelpers.getField(loader, "shutdown");
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {

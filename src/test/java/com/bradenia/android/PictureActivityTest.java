@@ -28,6 +28,7 @@ import com.bradenia.android.models.Device;
 import com.bradenia.android.models.Picture;
 import com.orm.SugarRecord;
 import com.pchmn.materialchips.ChipView;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.InputStream;
@@ -182,13 +183,17 @@ public class PictureActivityTest extends AppTestBase {
     public void swipeOpensNeighbourAndFinishes() {
         signIn("alice");
         store("alice");
-        PictureActivity a = launch(PictureActivity.class, grid(113, "1=1", true));
+        Picasso.with(app); // the shared loader exists, so the screen's loader is its own
+        ActivityController<PictureActivity> screen = Robolectric.buildActivity(PictureActivity.class, grid(113, "1=1", true)).setup();
+        PictureActivity a = screen.get();
         swipe(a, 300, 100);
         Intent next = nextStarted();
         assertEquals(112, next.getIntExtra("picture_wp_id", 0));
         assertEquals("1=1", next.getStringExtra("where"));
         assertTrue(next.getBooleanExtra("newFirst", false));
         assertTrue(a.isFinishing());
+        screen.destroy();
+        assertTrue(shutDown(a.imageLoader));
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
+import com.squareup.picasso.Picasso;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -106,14 +107,21 @@ public class SideMenuTest extends AppTestBase {
         signIn("alice");
         PollService.syncData2(prefs, app, new ContentValues(), null, null, null, null);
         waitFor(() -> !prefs.getString("profile_pic", "").isEmpty());
+        Picasso.with(app); // the shared loader exists, so every loader the app builds is its own
         SideMenuActivity a = start(new Intent(app, SideMenuActivity.class));
         assertScreen(a, PicturesFragment.class, "22 activities", 0);
         assertEquals("alice", ((TextView) a.findViewById(R.id.profile_name)).getText().toString());
         ImageView profile = a.findViewById(R.id.profile_picture);
         runUntil(() -> profile.getDrawable() instanceof BitmapDrawable);
+        Picasso menuLoader = a.profileLoader;
+        Picasso gridLoader = a.activitiesFragment.adapter.picasso;
 
         clickNav(a, R.id.nav_user_info);
         assertScreen(a, UserInfoFragment.class, "User info", 2);
+        // The pictures screen's menu and grid let their loaders go.
+        assertNotSame(menuLoader, a.profileLoader);
+        assertTrue(shutDown(menuLoader));
+        assertTrue(shutDown(gridLoader));
         assertEquals("alice", ((TextView) a.findViewById(R.id.text_username)).getText().toString());
         clickNav(a, R.id.nav_settings);
         assertScreen(a, SettingsFragment.class, "Settings", 3);

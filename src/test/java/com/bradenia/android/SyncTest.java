@@ -107,6 +107,14 @@ public class SyncTest extends AppTestBase {
         assertEquals(R.id.nav_activities, open.getIntExtra("fragment_nav_item", 0));
         assertEquals(3, open.getIntExtra("device_wp_id", 0));
 
+        // Another device's list notification leaves this one's tap working.
+        server.addPicture(7, 0);
+        server.addPicture(7, 0);
+        sync();
+        assertEquals("2 new pictures", notificationOf(7).extras.getString(Notification.EXTRA_TITLE));
+        assertFalse(shadowOf(notificationOf(3).contentIntent).isCanceled());
+        assertEquals(3, shadowOf(notificationOf(3).contentIntent).getSavedIntent().getIntExtra("device_wp_id", 0));
+
         // Dismissed: the count starts again.
         app.getSystemService(NotificationManager.class).cancel("trailCam", 3);
         server.addPicture(3, 0);
