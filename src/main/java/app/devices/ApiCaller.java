@@ -1,7 +1,5 @@
 package app.devices;
 
-import a.r.y;
-
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -44,7 +42,7 @@ public class ApiCaller extends AsyncTask
     public ApiCaller(JsonResponseCallback callback, Context context)
     {
         this.callback = callback;
-        this.settings = y.a(context);
+        this.settings = ConnectionSettings.read(context);
         this.url = this.settings.get("post_url");
     }
 

@@ -1,7 +1,5 @@
 package app.devices;
 
-import a.r.y;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -22,7 +20,7 @@ public class ApiKeyInterceptor implements Interceptor {
 
     public ApiKeyInterceptor(Context context) {
         this.prefs = context.getSharedPreferences("trailCam", 0);
-        this.credentials = y.a(context);
+        this.credentials = ConnectionSettings.read(context);
     }
 
     @Override

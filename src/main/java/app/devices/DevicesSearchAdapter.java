@@ -1,7 +1,5 @@
 package app.devices;
 
-import a.r.y;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
@@ -22,6 +20,7 @@ import com.bradenia.android.models.Device;
 import com.bradenia.android.models.Model;
 
 import okhttp3.Authenticator;
+import okhttp3.Credentials;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -48,7 +47,7 @@ public class DevicesSearchAdapter extends ArrayAdapter<Device> {
 
         // Read once here; the authenticator below keeps using this captured map for every request
         // this client makes.
-        final HashMap<String, String> credentials = y.a(this.context);
+        final HashMap<String, String> credentials = ConnectionSettings.read(this.context);
 
         OkHttpClient.Builder okBuilder = new OkHttpClient.Builder();
 
@@ -59,7 +58,7 @@ public class DevicesSearchAdapter extends ArrayAdapter<Device> {
         okBuilder.authenticator(new Authenticator() {
             @Override
             public Request authenticate(Route route, Response response) {
-                String credential = y.a(credentials.get("auth_user"), credentials.get("auth_pw"));
+                String credential = Credentials.basic(credentials.get("auth_user"), credentials.get("auth_pw"));
                 Request.Builder requestBuilder = response.request().newBuilder();
                 requestBuilder.header("Authorization", credential);
 

@@ -1,7 +1,5 @@
 package app.devices;
 
-import a.r.y;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -29,6 +27,7 @@ import com.bradenia.android.models.Picture;
 
 import okhttp3.Authenticator;
 import okhttp3.Cache;
+import okhttp3.Credentials;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -69,7 +68,7 @@ public class PicturesAdapter extends ArrayAdapter<Picture> {
         this.listener = listener;
         this.context = context;
 
-        this.settings = y.a(this.context);
+        this.settings = ConnectionSettings.read(this.context);
 
         // 60 * 1024 * 1024 = 62,914,560 bytes for the http-cache directory under the app cache
         // dir.
@@ -84,7 +83,7 @@ public class PicturesAdapter extends ArrayAdapter<Picture> {
         okBuilder.authenticator(new Authenticator() {
             @Override
             public Request authenticate(Route route, Response response) {
-                String credential = y.a(settings.get("auth_user"), settings.get("auth_pw"));
+                String credential = Credentials.basic(settings.get("auth_user"), settings.get("auth_pw"));
                 Request.Builder requestBuilder = response.request().newBuilder();
                 requestBuilder.header("Authorization", credential);
 

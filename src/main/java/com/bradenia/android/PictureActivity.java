@@ -1,7 +1,5 @@
 package com.bradenia.android;
 
-import a.r.y;
-
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -51,6 +49,7 @@ import com.orm.SugarRecord;
 import com.orm.query.Select;
 import app.devices.ApiKeyInterceptor;
 import app.devices.ApiCaller;
+import app.devices.ConnectionSettings;
 import app.devices.JsonResponseCallback;
 import app.devices.PictureResponseHandler;
 import com.jakewharton.picasso.OkHttp3Downloader;
@@ -65,6 +64,7 @@ import com.bradenia.android.models.Picture;
 
 import okhttp3.Authenticator;
 import okhttp3.Cache;
+import okhttp3.Credentials;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -314,7 +314,7 @@ public class PictureActivity extends AppCompatActivity {
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/fontawesome-webfont.ttf");
 
         appContext = this;
-        settings = y.a(appContext);
+        settings = ConnectionSettings.read(appContext);
 
         File httpCacheDirectory = new File(appContext.getCacheDir(), "http-cache");
         Cache cache = new Cache(httpCacheDirectory, 20 * 1024 * 1024);
@@ -322,7 +322,7 @@ public class PictureActivity extends AppCompatActivity {
         builder.addInterceptor(new ApiKeyInterceptor(appContext) {});
         Authenticator authenticator = new Authenticator() {
             public Request authenticate(Route route, Response response) {
-                String credential = y.a(settings.get("auth_user"), settings.get("auth_pw"));
+                String credential = Credentials.basic(settings.get("auth_user"), settings.get("auth_pw"));
                 Request.Builder c = response.request().newBuilder();
                 c.header("Authorization", credential);
                 return c.build();
@@ -870,7 +870,7 @@ public class PictureActivity extends AppCompatActivity {
         }
         // The HTTP-auth dialog may have stored new credentials since onCreate; the image
         // authenticator and the video headers read them from settings.
-        settings = y.a(appContext);
+        settings = ConnectionSettings.read(appContext);
         if (picture.getType() == 0) {
             String url = settings.get("host") + "app/get_image/?picture=" + picture.getWpId() + "&from_app=true";
             if (!picture.getPath().equals("")) {
@@ -908,7 +908,7 @@ public class PictureActivity extends AppCompatActivity {
                     headers.put("php_auth_user", settings.get("user"));
                     headers.put("php_auth_pw", settings.get("pw"));
                     headers.put("picture_id", picture.getWpId().toString());
-                    headers.put("Authorization", y.a(settings.get("auth_user"), settings.get("auth_pw")));
+                    headers.put("Authorization", Credentials.basic(settings.get("auth_user"), settings.get("auth_pw")));
                 }
 
                 Uri videoUri = Uri.parse(path);

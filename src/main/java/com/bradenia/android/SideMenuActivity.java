@@ -1,7 +1,5 @@
 package com.bradenia.android;
 
-import a.r.y;
-
 import android.app.AlarmManager;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -34,6 +32,7 @@ import com.crashlytics.android.Crashlytics;
 
 import app.devices.DevicesFragment;
 import app.devices.ApiKeyInterceptor;
+import app.devices.ConnectionSettings;
 import app.devices.PicturesFragment;
 import app.devices.SettingsFragment;
 import app.devices.UserInfoFragment;
@@ -52,6 +51,7 @@ import me.leolin.shortcutbadger.ShortcutBadger;
 
 import okhttp3.Authenticator;
 import okhttp3.Cache;
+import okhttp3.Credentials;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -429,7 +429,7 @@ public class SideMenuActivity extends AppCompatActivity
 			// An empty "profile_pic" leaves the profile picture untouched.
 			if (!url.equals("")) {
 
-				final HashMap<String, String> authHeaders = y.a(this);
+				final HashMap<String, String> authHeaders = ConnectionSettings.read(this);
 				// 20 * 1024 * 1024 = 20,971,520 bytes of disk cache, kept in "http-cache" under
 				// the app cache directory.
 				int cacheSize = 20 * 1024 * 1024;
@@ -446,7 +446,7 @@ public class SideMenuActivity extends AppCompatActivity
 							// do not reach this client.
 							String username = authHeaders.get("auth_user");
 							String password = authHeaders.get("auth_pw");
-							String authorizationToken = y.a(username, password);
+							String authorizationToken = Credentials.basic(username, password);
 
 							Request.Builder authRequestBuilder =
 									chain.request().newBuilder();

@@ -1,23 +1,21 @@
-package a.r;
+package app.devices;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.HashMap;
 
-import okhttp3.Credentials;
-
 /**
  * Connection settings read from the trailCam preferences.
  */
-public class y {
+public class ConnectionSettings {
 
     /**
      * host is the base URL of the server chosen in "server" (My, Alpha or Localhost), unless the
      * "host" preference is set; post_url is the login address. user/pw and auth_user/auth_pw are
      * the stored HTTP-auth credentials and auth is "user:pw", all "" when unset.
      */
-    public static HashMap<String, String> a(Context context) {
+    public static HashMap<String, String> read(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("trailCam", Context.MODE_PRIVATE);
         String host;
         switch (prefs.getString("server", "My")) {
@@ -43,12 +41,5 @@ public class y {
         settings.put("auth_user", authUser);
         settings.put("auth_pw", authPw);
         return settings;
-    }
-
-    /**
-     * The value of an HTTP Basic Authorization header.
-     */
-    public static String a(String user, String pw) {
-        return Credentials.basic(user, pw);
     }
 }
