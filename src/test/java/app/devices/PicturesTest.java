@@ -176,7 +176,7 @@ public class PicturesTest extends AppTestBase {
     @Test
     public void filterBarNarrowsByDeviceDatesAndFavouritesAndTheLastOffRestoresTheList() {
         signIn("alice");
-        PollService.syncData2(prefs, app, new ContentValues(), null, null, null, null);
+        PollService.syncData(prefs, app, new ContentValues(), null, null, null, null);
         waitFor(() -> SugarRecord.count(com.bradenia.android.models.Device.class) == 3);
         open(null);
         f.filterButton.performClick();

@@ -54,7 +54,7 @@ class ApiKeyResponseHandler implements JsonResponseCallback {
                     SugarRecord.deleteAll(Schedule.class);
                 }
 
-                // force_sync is sent to syncData2 along with the LoginActivity and
+                // force_sync is sent to syncData along with the LoginActivity and
                 // SideMenuActivity intents, both flagged FLAG_ACTIVITY_NEW_TASK.
                 ContentValues data = new ContentValues();
                 data.put("force_sync", true);
@@ -63,12 +63,12 @@ class ApiKeyResponseHandler implements JsonResponseCallback {
                 errorIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 Intent showMenuIntent = new Intent(loginHandler.activity.context, SideMenuActivity.class);
                 showMenuIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                // A second loader dialog is built but not shown here; syncData2 receives it.
+                // A second loader dialog is built but not shown here; syncData receives it.
                 AlertDialog.Builder builder = new AlertDialog.Builder(loginHandler.activity.context, R.style.LoaderDialog);
                 LayoutInflater inflater = loginHandler.activity.getLayoutInflater();
                 builder.setView(inflater.inflate(R.layout.loader,null));
                 AlertDialog dialog = builder.create();
-                PollService.syncData2(prefs, loginHandler.activity.context, data, errorIntent, null, dialog, showMenuIntent);
+                PollService.syncData(prefs, loginHandler.activity.context, data, errorIntent, null, dialog, showMenuIntent);
             } else {
                 LoginActivity.showErrorMessage(loginHandler.activity, loginHandler.activity.getString(R.string.login_failed));
             }

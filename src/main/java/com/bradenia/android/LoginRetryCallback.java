@@ -28,7 +28,7 @@ public class LoginRetryCallback implements JsonResponseCallback {
         if (this.callback != null) {
             this.callback.activity.loadActivities(this.callback.load, this.callback.wpId);
         } else if (this.handler != null) {
-            PollService.syncData2(handler.preferences, handler.context, handler.values,
+            PollService.syncData(handler.preferences, handler.context, handler.values,
                     handler.errorIntent, handler.manager, handler.dialog, handler.successIntent);
         }
     }

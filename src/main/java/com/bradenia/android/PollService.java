@@ -61,7 +61,7 @@ public class PollService extends IntentService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "rtj_channel_1");
             builder.setOngoing(true);
-            builder.setSmallIcon(2131231076);
+            builder.setSmallIcon(R.drawable.ic_notification);
             builder.setCategory("service");
 
             // Foreground notification id 1 has no tag. Picture notifications use the tag
@@ -90,7 +90,7 @@ public class PollService extends IntentService {
         ContentValues params = new ContentValues();
         // The background path has no fragment manager, dialog or intents. The handler null-checks
         // each of them.
-        syncData2(sharedPreferences, getApplicationContext(), params, null, null, null, null);
+        syncData(sharedPreferences, getApplicationContext(), params, null, null, null, null);
     }
 
     /**
@@ -99,7 +99,7 @@ public class PollService extends IntentService {
      * empty username (not logged in) returns before any request. params is also kept by the
      * handler so a retry resends it.
      */
-    public static void syncData2(final SharedPreferences preferences,
+    public static void syncData(final SharedPreferences preferences,
                                  final Context context,
                                  ContentValues params,
                                  Intent errorIntent,
@@ -115,9 +115,9 @@ public class PollService extends IntentService {
         params.put("api_key",preferences.getString("api_key",""));
         // This snapshot is handed to the handler, which deletes any of these devices that are
         // missing from the reply.
-        List devices = Device.listAll(Device.class);
+        List<Device> devices = Device.listAll(Device.class);
         for (int i = 0; i < devices.size(); i++) {
-            params.put("devices[" + ((Device) devices.get(i)).getWpId() + "]",((Device)devices.get(i)).getLatest().toString());
+            params.put("devices[" + devices.get(i).getWpId() + "]",devices.get(i).getLatest().toString());
         }
         ApiCaller asyncTask = new ApiCaller(
                 new SyncResponseHandler(preferences, context, sound, devices,

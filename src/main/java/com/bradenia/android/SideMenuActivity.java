@@ -74,7 +74,7 @@ public class SideMenuActivity extends AppCompatActivity
 	public FragmentManager fragmentManager;
 
 
-	public static SparseIntArray navItemIndexMap = new SparseIntArray();
+	public static SparseIntArray notificationCounts = new SparseIntArray();
 
 	public ActionBar actionBar;
 
@@ -584,8 +584,8 @@ public class SideMenuActivity extends AppCompatActivity
 			overlayDialog.show();
 
 			// No transaction is made for devices, so ft stays null and nothing is committed below.
-			// The loader dialog and fragment manager are handed to PollService.syncData2 instead.
-			PollService.syncData2(sharedPreferences, this, values, loginIntent, fragmentManager, overlayDialog, null);
+			// The loader dialog and fragment manager are handed to PollService.syncData instead.
+			PollService.syncData(sharedPreferences, this, values, loginIntent, fragmentManager, overlayDialog, null);
 
 		} else if (fragment == R.id.nav_user_info) {
 			ft = fragmentManager.beginTransaction()

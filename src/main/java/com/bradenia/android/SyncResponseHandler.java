@@ -45,7 +45,7 @@ public final class SyncResponseHandler implements JsonResponseCallback
     public final SharedPreferences preferences;
     public final Context context;
     public final Boolean sound;
-    public final List devices;
+    public final List<Device> devices;
     public final FragmentManager manager;
     public final AlertDialog dialog;
     public final Intent successIntent;
@@ -58,7 +58,7 @@ public final class SyncResponseHandler implements JsonResponseCallback
     public SyncResponseHandler(SharedPreferences preferences,
                         Context context,
                         Boolean sound,
-                        List devices,
+                        List<Device> devices,
                         FragmentManager manager,
                         AlertDialog dialog,
                         Intent successIntent,
@@ -90,19 +90,19 @@ public final class SyncResponseHandler implements JsonResponseCallback
                             editor.putString("profile_pic", response.getString("profile_pic"));
                             editor.apply();
                         }
-                        List newDeviceIds = new ArrayList();
-                        List newScheduleIds = new ArrayList();
+                        List<Integer> newDeviceIds = new ArrayList<>();
+                        List<Integer> newScheduleIds = new ArrayList<>();
                         // Schedules are saved before devices, so a device's schedule wpid can
                         // resolve to a local row below.
                         JSONArray schedules = response.getJSONArray("schedules");
                         JSONObject scheduleObj;
-                        List datum3;
+                        List<Schedule> matchingSchedules;
                         for (int p = 0, size = schedules.length(); p < size; p++) {
                             scheduleObj = schedules.getJSONObject(p);
                             newScheduleIds.add(scheduleObj.getInt("id"));
-                            datum3 = Schedule.find(Schedule.class, "wpid = ?", scheduleObj.getString("id"));
-                            if (datum3.size() > 0) {
-                                Schedule schedule = ((Schedule)datum3.get(0));
+                            matchingSchedules = Schedule.find(Schedule.class, "wpid = ?", scheduleObj.getString("id"));
+                            if (matchingSchedules.size() > 0) {
+                                Schedule schedule = matchingSchedules.get(0);
                                 schedule.name = scheduleObj.getString("name");
                                 schedule.save();
                             }
@@ -114,21 +114,21 @@ public final class SyncResponseHandler implements JsonResponseCallback
                                 schedule.save();
                             }
                         }
-                        JSONArray json_array = response.getJSONArray("devices");
-                        for (int i = 0, size = json_array.length(); i < size; i++) {
-                            JSONObject json_obj2 = json_array.getJSONObject(i);
-                            newDeviceIds.add(json_obj2.getInt("id"));
+                        JSONArray deviceArray = response.getJSONArray("devices");
+                        for (int i = 0, size = deviceArray.length(); i < size; i++) {
+                            JSONObject deviceObj = deviceArray.getJSONObject(i);
+                            newDeviceIds.add(deviceObj.getInt("id"));
 
-                            List datum12 = Device.find(Device.class, "wpid = ?", json_obj2.getString("id"));
-                            if (datum12.size() > 0) {
-                                Device device = ((Device)datum12.get(0));
+                            List<Device> matchingDevices = Device.find(Device.class, "wpid = ?", deviceObj.getString("id"));
+                            if (matchingDevices.size() > 0) {
+                                Device device = matchingDevices.get(0);
                                 // Only existing devices whose server "latest" exceeds the stored
                                 // value can notify. New devices never notify. Because latest is
                                 // overwritten below, the same picture does not notify twice.
-                                if (device.latest < json_obj2.getInt("latest")) {
-                                    if (json_obj2.getBoolean("show_notification")) {
+                                if (device.latest < deviceObj.getInt("latest")) {
+                                    if (deviceObj.getBoolean("show_notification")) {
                                         Log.e("PollService","NEW PICTURE RECEIVED !!!!!!");
-                                        CharSequence text = context.getString(R.string.new_picture_from) + " '" + json_obj2.getString("name") + "'";
+                                        CharSequence text = context.getString(R.string.new_picture_from) + " '" + deviceObj.getString("name") + "'";
                                         CharSequence text2 = context.getString(R.string.new_picture_received);
                                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                         // The count carries over only while this device's previous
@@ -141,36 +141,36 @@ public final class SyncResponseHandler implements JsonResponseCallback
                                             if (notificationManager != null) {
                                                 for (StatusBarNotification notification : notificationManager.getActiveNotifications()) {
                                                     // The match is on id alone; the tag is not compared.
-                                                    if (notification.getId() == ((int) device.getWpId())) {
+                                                    if (notification.getId() == device.getWpId()) {
                                                         alreadySent = true;
                                                     }
                                                 }
                                             }
 
                                             if (alreadySent) {
-                                                currentNotifCount = SideMenuActivity.navItemIndexMap.get((int)device.getWpId());
+                                                currentNotifCount = SideMenuActivity.notificationCounts.get(device.getWpId());
                                             }
                                         }
-                                        currentNotifCount += json_obj2.getInt("new_pictures_after_last_call");
+                                        currentNotifCount += deviceObj.getInt("new_pictures_after_last_call");
                                         // Stored so the next sync can keep adding to this device's
                                         // count.
-                                        SideMenuActivity.navItemIndexMap.put((int) device.getWpId(), currentNotifCount);
+                                        SideMenuActivity.notificationCounts.put(device.getWpId(), currentNotifCount);
                                         Intent intent;
                                         // More than one picture opens the activity list filtered
                                         // to this device. Exactly one opens that picture, whose id
                                         // is "latest".
                                         if (currentNotifCount > 1) {
-                                            text = context.getString(R.string.new_pictures_from) + " '" + json_obj2.getString("name") + "'";
+                                            text = context.getString(R.string.new_pictures_from) + " '" + deviceObj.getString("name") + "'";
                                             text2 = context.getResources().getQuantityString(R.plurals.new_pictures_received, currentNotifCount, currentNotifCount);
                                             intent = new Intent(context, SideMenuActivity.class);
                                             intent.putExtra("fragment_nav_item", R.id.nav_activities);
-                                            intent.putExtra("device_wp_id", json_obj2.getInt("id"));
+                                            intent.putExtra("device_wp_id", deviceObj.getInt("id"));
                                         } else {
                                             intent = new Intent(context, PictureActivity.class);
-                                            intent.putExtra("picture_wp_id", json_obj2.getInt("latest"));
+                                            intent.putExtra("picture_wp_id", deviceObj.getInt("latest"));
                                         }
                                         intent.putExtra("load", "true");
-                                        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) device.getWpId(), intent, 268435456);
+                                        PendingIntent pendingIntent = PendingIntent.getActivity(context, device.getWpId(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                                         ShortcutBadger.applyCount(context, currentNotifCount);
                                         Notification notification = null;
@@ -211,7 +211,7 @@ public final class SyncResponseHandler implements JsonResponseCallback
                                                 builder.setContentText(text);
 
                                                 builder.setWhen(System.currentTimeMillis());
-                                                builder.setSmallIcon(2131231076);
+                                                builder.setSmallIcon(R.drawable.ic_notification);
                                                 builder.setContentIntent(pendingIntent);
                                                 builder.setAutoCancel(true);
 
@@ -227,11 +227,11 @@ public final class SyncResponseHandler implements JsonResponseCallback
                                                 builder.setColor(color);
                                                 notification = builder.build();
 
-                                        } else if (Build.VERSION.SDK_INT >= 21) {
+                                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             Notification.Builder builder = (new Notification.Builder(context))
                                                     .setContentTitle(text2)
                                                     .setContentText(text)
-                                                    .setSmallIcon(2131231076)
+                                                    .setSmallIcon(R.drawable.ic_notification)
                                                     .setContentIntent(pendingIntent)
                                                     .setAutoCancel(true);
                                             Resources res = context.getResources();
@@ -244,12 +244,12 @@ public final class SyncResponseHandler implements JsonResponseCallback
                                             builder.setColor(color);
                                             notification = builder.build();
                                         } else {
-                                            notification = ((Notification.Builder)(new Notification.Builder(context)
+                                            notification = (new Notification.Builder(context)
                                                     .setContentTitle(text2)
                                                     .setContentText(text)
-                                                    .setSmallIcon(2131231076)
+                                                    .setSmallIcon(R.drawable.ic_notification)
                                                     .setContentIntent(pendingIntent)
-                                                    .setAutoCancel(true))).build();
+                                                    .setAutoCancel(true)).build();
                                         }
 
                                         // Before API 26 sound and lights are set on the
@@ -272,71 +272,71 @@ public final class SyncResponseHandler implements JsonResponseCallback
                                             // Tag "trailCam" plus the device wpid as id means a
                                             // newer notification for the same device replaces the
                                             // older one.
-                                            notificationManager.notify("trailCam", (int)device.getWpId(), notification);
+                                            notificationManager.notify("trailCam", device.getWpId(), notification);
                                         }
                                     }
                                 }
                                 // These fields are refreshed on every sync, whether or not a
                                 // picture arrived.
-                                device.title = json_obj2.getString("name");
-                                device.email = json_obj2.getString("email");
-                                device.latest = json_obj2.getInt("latest");
-                                device.newcount = json_obj2.getInt("new_count");
-                                device.emailnotification = json_obj2.getBoolean("to_email");
-                                device.notification = json_obj2.getBoolean("to_mobile");
+                                device.title = deviceObj.getString("name");
+                                device.email = deviceObj.getString("email");
+                                device.latest = deviceObj.getInt("latest");
+                                device.newcount = deviceObj.getInt("new_count");
+                                device.emailnotification = deviceObj.getBoolean("to_email");
+                                device.notification = deviceObj.getBoolean("to_mobile");
                                 // device.schedule holds a local row id, not a wpid. It stays null
                                 // when "schedule" is 0 or when no local schedule has that wpid.
                                 device.schedule = null;
-                                device.newestpicture = json_obj2.getString("latest_image_received");
-                                device.modelwpid = json_obj2.getInt("model_wpid");
-                                Integer schedule = json_obj2.getInt("schedule");
+                                device.newestpicture = deviceObj.getString("latest_image_received");
+                                device.modelwpid = deviceObj.getInt("model_wpid");
+                                Integer schedule = deviceObj.getInt("schedule");
                                 if (schedule > 0) {
-                                    datum3 = Schedule.find(Schedule.class, "wpid = ?", schedule.toString());
-                                    if (datum3.size() > 0)
-                                        device.schedule = ((Schedule)datum3.get(0)).getId();
+                                    matchingSchedules = Schedule.find(Schedule.class, "wpid = ?", schedule.toString());
+                                    if (matchingSchedules.size() > 0)
+                                        device.schedule = matchingSchedules.get(0).getId();
                                 }
                                 device.save();
                             } else {
-                                Integer schedule = json_obj2.getInt("schedule");
+                                Integer schedule = deviceObj.getInt("schedule");
                                 Long databaseScheduleId = null;
                                 if (schedule > 0) {
-                                    datum3 = Schedule.find(Schedule.class, "wpid = ?", schedule.toString());
-                                    if (datum3.size() > 0)
-                                        databaseScheduleId = ((Schedule)datum3.get(0)).getId();
+                                    matchingSchedules = Schedule.find(Schedule.class, "wpid = ?", schedule.toString());
+                                    if (matchingSchedules.size() > 0)
+                                        databaseScheduleId = matchingSchedules.get(0).getId();
                                 }
                                 // "is_own" is optional and defaults to true.
                                 Boolean isOwn = true;
-                                if (json_obj2.has("is_own")) {
-                                    isOwn = json_obj2.getBoolean("is_own");
+                                if (deviceObj.has("is_own")) {
+                                    isOwn = deviceObj.getBoolean("is_own");
                                 }
                                 Device device = new Device(
-                                        json_obj2.getInt("id"), // wpid
-                                        json_obj2.getString("name"), // title
-                                        json_obj2.getString("email"), // Email
-                                        json_obj2.getInt("latest"), // Latest
-                                        json_obj2.getBoolean("to_mobile"), // To mobile
-                                        json_obj2.getInt("new_count"), // New count
-                                        json_obj2.getBoolean("to_email"), // To email
+                                        deviceObj.getInt("id"), // wpid
+                                        deviceObj.getString("name"), // title
+                                        deviceObj.getString("email"), // Email
+                                        deviceObj.getInt("latest"), // Latest
+                                        deviceObj.getBoolean("to_mobile"), // To mobile
+                                        deviceObj.getInt("new_count"), // New count
+                                        deviceObj.getBoolean("to_email"), // To email
                                         databaseScheduleId, // Schedule
-                                        json_obj2.getString("latest_image_received"), // Newest picture
-                                        json_obj2.getInt("model_wpid"), // Model wpid
+                                        deviceObj.getString("latest_image_received"), // Newest picture
+                                        deviceObj.getInt("model_wpid"), // Model wpid
                                         isOwn // Is own
                                 );
                                 device.save();
                             }
                             // Models are upserted by model_wpid for both existing and new devices.
-                            List datum13 = Model.find(Model.class, "wpid = ?", json_obj2.getString("model_wpid"));
-                            if (datum13.size() > 0) {
-                                Model model = ((Model)datum13.get(0));
-                                model.name = json_obj2.getString("model_name");
-                                model.picurl = json_obj2.getString("model_url");
+                            List<Model> matchingModels = Model.find(Model.class, "wpid = ?", deviceObj.getString("model_wpid"));
+                            if (matchingModels.size() > 0) {
+                                Model model = matchingModels.get(0);
+                                model.name = deviceObj.getString("model_name");
+                                model.picurl = deviceObj.getString("model_url");
                                 model.save();
                             }
                             else {
                                 Model model = new Model(
-                                        json_obj2.getInt("model_wpid"), // wpid
-                                        json_obj2.getString("model_name"), // title
-                                        json_obj2.getString("model_url") // picurl
+                                        deviceObj.getInt("model_wpid"), // wpid
+                                        deviceObj.getString("model_name"), // title
+                                        deviceObj.getString("model_url") // picurl
                                 );
                                 model.save();
                             }
@@ -345,8 +345,8 @@ public final class SyncResponseHandler implements JsonResponseCallback
                         // the reply omits are deleted, and an empty "devices" array deletes them
                         // all.
                         for (int i = 0; i < devices.size(); i++) {
-                            if (!newDeviceIds.contains(((Device)devices.get(i)).getWpId())) {
-                                ((Device)devices.get(i)).delete();
+                            if (!newDeviceIds.contains(devices.get(i).getWpId())) {
+                                devices.get(i).delete();
                             }
                         }
                         // Read fresh after the upserts, so every schedule saved above has its wpid

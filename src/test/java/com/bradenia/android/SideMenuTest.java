@@ -105,7 +105,7 @@ public class SideMenuTest extends AppTestBase {
     @Test
     public void drawerItemsSwapScreensAndBackRetracesThem() {
         signIn("alice");
-        PollService.syncData2(prefs, app, new ContentValues(), null, null, null, null);
+        PollService.syncData(prefs, app, new ContentValues(), null, null, null, null);
         waitFor(() -> !prefs.getString("profile_pic", "").isEmpty());
         Picasso.with(app); // the shared loader exists, so every loader the app builds is its own
         SideMenuActivity a = start(new Intent(app, SideMenuActivity.class));

@@ -30,7 +30,7 @@ public class SyncTest extends AppTestBase {
     /** The background path's sync; the reply is handled once profile_pic is written again. */
     private void sync() {
         prefs.edit().remove("profile_pic").commit();
-        PollService.syncData2(prefs, app, new ContentValues(), null, null, null, null);
+        PollService.syncData(prefs, app, new ContentValues(), null, null, null, null);
         waitFor(() -> prefs.contains("profile_pic"));
     }
 
@@ -127,7 +127,7 @@ public class SyncTest extends AppTestBase {
         signIn("alice");
         prefs.edit().putString("api_key", "replaced").commit();
         Intent login = new Intent(app, LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PollService.syncData2(prefs, app, new ContentValues(), login, null, null, null);
+        PollService.syncData(prefs, app, new ContentValues(), login, null, null, null);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent started = nextStarted();
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
@@ -140,7 +140,7 @@ public class SyncTest extends AppTestBase {
         signIn("alice");
         LoginActivity login = launch(LoginActivity.class, new Intent(app, LoginActivity.class));
         Intent menu = new Intent(login, SideMenuActivity.class);
-        PollService.syncData2(prefs, login, new ContentValues(), null, null, null, menu);
+        PollService.syncData(prefs, login, new ContentValues(), null, null, null, menu);
         answerAuthDialog("user", "pw");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(menu, shadowOf(login).getNextStartedActivity());
