@@ -106,10 +106,10 @@ public class SideMenuActivity extends AppCompatActivity
 				}
 			}
 			DrawerLayout drawerLayout = activity.drawerLayout;
-			if (drawerLayout.isDrawerOpen(8388611)) {
-				drawerLayout.closeDrawer(8388611);
+			if (drawerLayout.isDrawerOpen(Gravity.START)) {
+				drawerLayout.closeDrawer(Gravity.START);
 			} else {
-				drawerLayout.openDrawer(8388611);
+				drawerLayout.openDrawer(Gravity.START);
 			}
 		} else {
 			activity.onBackPressed();
@@ -192,7 +192,7 @@ public class SideMenuActivity extends AppCompatActivity
 		showFragment(item.getItemId(), true);
 
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-		drawer.closeDrawer(8388611);
+		drawer.closeDrawer(Gravity.START);
 
 		View badgeHolder = findViewById(R.id.side_menu_badge_holder);
 		if (badgeHolder != null) {
@@ -227,8 +227,8 @@ public class SideMenuActivity extends AppCompatActivity
 
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		// An open drawer takes the back press before any screen state is touched.
-		if (drawer.isDrawerOpen(8388611)) {
-			drawer.closeDrawer(8388611);
+		if (drawer.isDrawerOpen(Gravity.START)) {
+			drawer.closeDrawer(Gravity.START);
 			return;
 		}
 
@@ -387,7 +387,7 @@ public class SideMenuActivity extends AppCompatActivity
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(final android.view.Menu menu) {
+	public boolean onCreateOptionsMenu(final Menu menu) {
 
 		optionsMenu = menu;
 
@@ -435,12 +435,11 @@ public class SideMenuActivity extends AppCompatActivity
 				int cacheSize = 20 * 1024 * 1024;
 				Cache cache = new Cache(new File(getCacheDir(), "http-cache"), cacheSize);
 				OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-				clientBuilder.addInterceptor(new ApiKeyInterceptor(this) {
-				});
+				clientBuilder.addInterceptor(new ApiKeyInterceptor(this));
 				clientBuilder.authenticator(
 					new Authenticator() {
 						@Override
-						public Request authenticate(Route request, Response chain) {
+						public Request authenticate(Route route, Response response) {
 							// Each image request is copied with an Authorization header built from
 							// the map read when the menu was created, so later credential changes
 							// do not reach this client.
@@ -449,10 +448,9 @@ public class SideMenuActivity extends AppCompatActivity
 							String authorizationToken = Credentials.basic(username, password);
 
 							Request.Builder authRequestBuilder =
-									chain.request().newBuilder();
+									response.request().newBuilder();
 							authRequestBuilder.header("Authorization", authorizationToken);
-							Request newRequest = authRequestBuilder.build();
-							return newRequest;
+							return authRequestBuilder.build();
 						}
 					}
 				);
@@ -486,8 +484,7 @@ public class SideMenuActivity extends AppCompatActivity
 					RequestCreator requestCreator = picasso.load(url);
 					// RGB_565 stores two bytes per pixel and has no alpha, so it uses half the
 					// memory of ARGB_8888.
-					Bitmap.Config config = Bitmap.Config.RGB_565;
-					requestCreator.config(config);
+					requestCreator.config(Bitmap.Config.RGB_565);
 					requestCreator.noFade();
 					requestCreator.fit();
 					requestCreator.transform(transformation);
@@ -517,7 +514,7 @@ public class SideMenuActivity extends AppCompatActivity
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(android.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		Fragment currentFragment = fragmentManager.findFragmentById(R.id.content_frame);
 		// On the pictures screen, menu items are handled by the fragment together with the current
@@ -545,17 +542,17 @@ public class SideMenuActivity extends AppCompatActivity
 		}
 	}
 
-	public final void showFragment(int fragment, boolean addToBackStack) {
+	public final void showFragment(int navItemId, boolean addToBackStack) {
 
 		// Invalidating first makes the options menu rebuild for the new screen.
 		this.invalidateOptionsMenu();
 
-		android.app.FragmentTransaction ft = null;
-		selectedNavItemId = fragment;
+		FragmentTransaction ft = null;
+		selectedNavItemId = navItemId;
 
 		// A single PicturesFragment is reused. Returning to it clears its search instead of
 		// creating a new instance.
-		if (fragment == R.id.nav_activities) {
+		if (navItemId == R.id.nav_activities) {
 			if (activitiesFragment == null) {
 				activitiesFragment = new PicturesFragment();
 			} else {
@@ -568,7 +565,7 @@ public class SideMenuActivity extends AppCompatActivity
 
 			ft = fragmentManager.beginTransaction()
 					.replace(R.id.content_frame, activitiesFragment);
-		} else if (fragment == R.id.nav_devices) {
+		} else if (navItemId == R.id.nav_devices) {
 			// Force a sync through PollService while a loader dialog is shown.
 			ContentValues values = new ContentValues();
 			values.put("force_sync", true);
@@ -587,10 +584,10 @@ public class SideMenuActivity extends AppCompatActivity
 			// The loader dialog and fragment manager are handed to PollService.syncData instead.
 			PollService.syncData(sharedPreferences, this, values, loginIntent, fragmentManager, overlayDialog, null);
 
-		} else if (fragment == R.id.nav_user_info) {
+		} else if (navItemId == R.id.nav_user_info) {
 			ft = fragmentManager.beginTransaction()
 					.replace(R.id.content_frame, new UserInfoFragment());
-		} else if (fragment == R.id.nav_settings) {
+		} else if (navItemId == R.id.nav_settings) {
 			ft = fragmentManager.beginTransaction()
 					.replace(R.id.content_frame, new SettingsFragment());
 		}

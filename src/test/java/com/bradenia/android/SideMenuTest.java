@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -76,7 +77,7 @@ public class SideMenuTest extends AppTestBase {
 
     /** Runs the drawer's slide to its end, as the frames of a real screen would. */
     static void slide(DrawerLayout drawer, boolean open) {
-        runUntil(() -> { drawer.computeScroll(); return drawer.isDrawerOpen(8388611) == open && drawer.isDrawerVisible(8388611) == open; });
+        runUntil(() -> { drawer.computeScroll(); return drawer.isDrawerOpen(Gravity.START) == open && drawer.isDrawerVisible(Gravity.START) == open; });
     }
 
     /** Presses and holds a grid cell without moving, then lifts. */
@@ -204,7 +205,7 @@ public class SideMenuTest extends AppTestBase {
         navButton(a).performClick();
         assertTrue(f.selectedPictures.isEmpty());
         assertEquals("22 activities", a.titleView.getText().toString());
-        assertFalse(drawer.isDrawerVisible(8388611));
+        assertFalse(drawer.isDrawerVisible(Gravity.START));
 
         f.favouriteToggle.performClick();
         runUntil(() -> f.pictures.size() == 3 && !f.loadState.equals("loading"));
