@@ -142,7 +142,7 @@ public class PictureActivity extends AppCompatActivity {
     }
 
     public final void downloadPicture() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 return;
@@ -194,19 +194,19 @@ public class PictureActivity extends AppCompatActivity {
                             in = connection.getInputStream();
                             BufferedInputStream bis = new BufferedInputStream(in, 1024 * 5);
                             File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                            Boolean f = directory.mkdirs();
-                            if (!f) {
+                            Boolean succeeded = directory.mkdirs();
+                            if (!succeeded) {
                                 Log.e("PictureActivity", "Could not create directory");
                             }
                             final File file = new File(directory, fileName);
                             if (file.exists()) {
-                                f = file.delete();
-                                if (!f) {
+                                succeeded = file.delete();
+                                if (!succeeded) {
                                     Log.e("PictureActivity", "Could not delete file");
                                 }
                             }
-                            f = file.createNewFile();
-                            if (f) {
+                            succeeded = file.createNewFile();
+                            if (succeeded) {
                                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                                 byte data[] = new byte[1024 * 5];
                                 int b;
@@ -301,10 +301,10 @@ public class PictureActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         actionBar = getSupportActionBar();
-        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && !(actionBar == null)) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && actionBar != null) {
             actionBar.hide();
         }
-        if (!(actionBar == null)) {
+        if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
@@ -319,21 +319,21 @@ public class PictureActivity extends AppCompatActivity {
         File httpCacheDirectory = new File(appContext.getCacheDir(), "http-cache");
         Cache cache = new Cache(httpCacheDirectory, 20 * 1024 * 1024);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.addInterceptor(new ApiKeyInterceptor(appContext) {});
+        builder.addInterceptor(new ApiKeyInterceptor(appContext));
         Authenticator authenticator = new Authenticator() {
             public Request authenticate(Route route, Response response) {
                 String credential = Credentials.basic(settings.get("auth_user"), settings.get("auth_pw"));
-                Request.Builder c = response.request().newBuilder();
-                c.header("Authorization", credential);
-                return c.build();
+                Request.Builder requestBuilder = response.request().newBuilder();
+                requestBuilder.header("Authorization", credential);
+                return requestBuilder.build();
             }
         };
         builder.authenticator(authenticator);
         builder.cache(cache);
         OkHttpClient okHttpClient = builder.build();
-        Picasso.Builder builder2 = new Picasso.Builder(appContext);
-        builder2.downloader(new OkHttp3Downloader(okHttpClient));
-        imageLoader = builder2.build();
+        Picasso.Builder picassoBuilder = new Picasso.Builder(appContext);
+        picassoBuilder.downloader(new OkHttp3Downloader(okHttpClient));
+        imageLoader = picassoBuilder.build();
         try {
             Picasso.setSingletonInstance(imageLoader);
         } catch (IllegalStateException e) {
@@ -621,11 +621,10 @@ public class PictureActivity extends AppCompatActivity {
                         }
                     }
                     savedMatrix.set(imageMatrix);
-                    PointF mid = pinchMidpoint;
                     if (event.getPointerCount() >= 2) {
                         float x = event.getX(0) + event.getX(1);
                         float y = event.getY(0) + event.getY(1);
-                        mid.set(x / 2, y / 2);
+                        pinchMidpoint.set(x / 2, y / 2);
                     }
                     touchMode = 2;
                 }
@@ -891,7 +890,7 @@ public class PictureActivity extends AppCompatActivity {
                 }
             });
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Log.e("PictureActivity", "show video");
                 pictureView.setVisibility(View.GONE);
                 videoView = (VideoView) findViewById(R.id.videoHolder);
@@ -1008,7 +1007,6 @@ public class PictureActivity extends AppCompatActivity {
         if (event.getPointerCount() < 2) return 0;
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
-        float spread = (float) Math.sqrt(x * x + y * y);
-        return spread;
+        return (float) Math.sqrt(x * x + y * y);
     }
 }
