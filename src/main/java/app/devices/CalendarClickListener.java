@@ -28,21 +28,19 @@ public class CalendarClickListener implements View.OnClickListener {
         int year = now.get(Calendar.YEAR);
         int month = now.get(Calendar.MONTH);
         int day = now.get(Calendar.DAY_OF_MONTH);
-        SmoothDateRangePickerFragment picker = SmoothDateRangePickerFragment.newInstance(rangeListener, year, month, day);
-        fragment.calendarPicker = picker;
-        this.mFragment.calendarPicker.setAccentColor(Color.parseColor("#349dd4"));
+        fragment.calendarPicker = SmoothDateRangePickerFragment.newInstance(rangeListener, year, month, day);
+        fragment.calendarPicker.setAccentColor(Color.parseColor("#349dd4"));
 
         // Earliest selectable date, refreshing the picker views if they exist
         Calendar minDate = Calendar.getInstance();
-        minDate.set(2015, 0, 1);
-        this.mFragment.calendarPicker.setMinDate(minDate);
+        minDate.set(2015, Calendar.JANUARY, 1);
+        fragment.calendarPicker.setMinDate(minDate);
 
         // Latest selectable date is today
         Calendar maxDate = Calendar.getInstance();
-        this.mFragment.calendarPicker.setMaxDate(maxDate);
+        fragment.calendarPicker.setMaxDate(maxDate);
       }
-      PicturesFragment owner = this.mFragment;
       // Shown under the "smoothDateRangePicker" tag.
-      owner.calendarPicker.show(owner.getFragmentManager(), "smoothDateRangePicker");
+      fragment.calendarPicker.show(fragment.getFragmentManager(), "smoothDateRangePicker");
     }
 }

@@ -190,7 +190,7 @@ public class PicturesAdapter extends ArrayAdapter<Picture> {
 
         if(picture != null)
         {
-            View indicatorView = (View) view.findViewById(R.id.grid_item_selected_indicator);
+            View indicatorView = view.findViewById(R.id.grid_item_selected_indicator);
 
             if(pictures.contains(picture)) {
                 indicatorView.setVisibility(View.VISIBLE);

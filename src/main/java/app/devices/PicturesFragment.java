@@ -119,10 +119,10 @@ public class PicturesFragment extends Fragment {
     if (this.loadState.equals("done")) return;
     this.loadState = "loading";
     ContentValues params = new ContentValues();
-    String apiKey = this.prefs.getString("username", "");
+    String username = this.prefs.getString("username", "");
     // This returns with loadState still "loading". Only onSearchChanged, clearSearch or an auth
     // retry sets it back to "".
-    if (apiKey.equals("")) {
+    if (username.equals("")) {
       // User has logged out
       return;
     }
@@ -271,7 +271,7 @@ public class PicturesFragment extends Fragment {
               JSONObject activity = activities.getJSONObject(i);
               // Looks up the row by the server id. An existing row only gets isnew and isfavourite
               // refreshed, and its other fields keep the values from its first save.
-              List<Picture> existingPictures = SugarRecord.find(com.bradenia.android.models.Picture.class, "wpid = ?", activity.getString("id"));
+              List<Picture> existingPictures = SugarRecord.find(Picture.class, "wpid = ?", activity.getString("id"));
 	      // A missing is_favourite key is treated as false.
 	      Boolean isFavourite = false;
 
@@ -367,8 +367,6 @@ public class PicturesFragment extends Fragment {
    * every picture currently in memory is marked not new, both in memory and in the local table.
    */
   public final void markAllSeen() {
-    final PicturesFragment owner = this;
-
     ContentValues params = new ContentValues();
 
     if (this.deviceIds.size() > 0) {
@@ -389,21 +387,21 @@ public class PicturesFragment extends Fragment {
 
           if (status.equals("ok")) {
             Log.e("PicturesFragment", "pictures marked as seen");
-            for (int i = 0; i < owner.pictures.size(); i++) {
-              if (owner.pictures.get(i).getIsNew()) {
-                Picture picture = owner.pictures.get(i);
+            for (int i = 0; i < PicturesFragment.this.pictures.size(); i++) {
+              if (PicturesFragment.this.pictures.get(i).getIsNew()) {
+                Picture picture = PicturesFragment.this.pictures.get(i);
                 picture.isnew = false;
                 picture.save();
               }
             }
 
-            owner.gridView.invalidateViews();
-            owner.gridView.invalidate();
-            owner.adapter.notifyDataSetChanged();
+            PicturesFragment.this.gridView.invalidateViews();
+            PicturesFragment.this.gridView.invalidate();
+            PicturesFragment.this.adapter.notifyDataSetChanged();
 
             // Setting the adapter again makes the grid rebuild all of its item views, not just the
             // visible ones.
-            owner.gridView.setAdapter(owner.adapter);
+            PicturesFragment.this.gridView.setAdapter(PicturesFragment.this.adapter);
           } else {
             if (response.getString("error").equals("Authentication failed, code 67")) {
               Intent loginIntent = new Intent(PicturesFragment.this.activity, LoginActivity.class);
@@ -417,7 +415,7 @@ public class PicturesFragment extends Fragment {
                 @Override
                 public void onResponse(JSONObject response) {
                   // After the auth dialog, the whole request is repeated.
-                  owner.markAllSeen();
+                  PicturesFragment.this.markAllSeen();
                 }
               });
             }
@@ -502,7 +500,7 @@ public class PicturesFragment extends Fragment {
       }
     }
 
-    List<Device> devices = SugarRecord.<Device>listAll(com.bradenia.android.models.Device.class);
+    List<Device> devices = SugarRecord.listAll(Device.class);
     DevicesSearchAdapter adapter = new DevicesSearchAdapter(this.activity, devices, this.deviceIds, this);
 
     this.deviceList.setAdapter(adapter);
@@ -574,7 +572,7 @@ public class PicturesFragment extends Fragment {
 				builder.setMessage(getString(R.string.confirm_delete_selected));
 				builder.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(android.content.DialogInterface dialog, int which) {
+					public void onClick(DialogInterface dialog, int which) {
 						 ContentValues params = new ContentValues();
 						 List<Integer> idsToDelete = new ArrayList<Integer>();
 						 for (int i = 0; i < PicturesFragment.this.selectedPictures.size(); i++) {
@@ -649,7 +647,7 @@ public class PicturesFragment extends Fragment {
 				});
 				builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(android.content.DialogInterface dialog, int which) {
+					public void onClick(DialogInterface dialog, int which) {
 
 					}
 				});
@@ -683,7 +681,7 @@ public class PicturesFragment extends Fragment {
     // The local table is wiped on every view creation, so the first request carries no gt/lt
     // bounds.
     this.pictures.clear();
-    SugarRecord.deleteAll(com.bradenia.android.models.Picture.class);
+    SugarRecord.deleteAll(Picture.class);
     this.loadState = "";
     this.loadPictures();
 
@@ -764,7 +762,7 @@ public class PicturesFragment extends Fragment {
         Picture oldPicture = this.pictures.get(i);
 
         // Looked up by the local row id, not by wpid.
-        Picture newPicture = SugarRecord.<Picture>findById(com.bradenia.android.models.Picture.class, oldPicture.getId());
+        Picture newPicture = SugarRecord.findById(Picture.class, oldPicture.getId());
 
         if (newPicture == null) {
           this.pictures.remove(i);
@@ -882,7 +880,7 @@ public class PicturesFragment extends Fragment {
     }
 
     // Truncate saved pictures DB
-    SugarRecord.deleteAll(com.bradenia.android.models.Picture.class);
+    SugarRecord.deleteAll(Picture.class);
 
     this.loadPictures();
 
@@ -909,15 +907,14 @@ public class PicturesFragment extends Fragment {
       return;
     }
 
-    // Despite the variable name, this is the device filter button.
-    Button favouriteButton = (Button)this.rootView.findViewById(R.id.button_device);
+    Button deviceFilterButton = (Button)this.rootView.findViewById(R.id.button_device);
     Button calendarButton = (Button)this.rootView.findViewById(R.id.button_calendar);
     Button closeFilterButton = (Button)this.rootView.findViewById(R.id.button_close);
 
     if (!this.hasActiveFilters()) {
       this.filterButtons.setBackgroundColor(this.getResources().getColor(R.color.inactive_filter));
 
-      favouriteButton.setTextColor(this.getResources().getColor(R.color.inactive_filter_text));
+      deviceFilterButton.setTextColor(this.getResources().getColor(R.color.inactive_filter_text));
       calendarButton.setTextColor(this.getResources().getColor(R.color.inactive_filter_text));
       closeFilterButton.setTextColor(this.getResources().getColor(R.color.inactive_filter_text));
       this.favouriteToggle.setTextColor(this.getResources().getColor(R.color.inactive_filter_text));
@@ -928,9 +925,9 @@ public class PicturesFragment extends Fragment {
       this.filterButtons.setBackgroundColor(this.getResources().getColor(R.color.active_filter));
 
       if (this.deviceIds.size() == 0) {
-        favouriteButton.setTextColor(this.getResources().getColor(R.color.inactive_filter_text));
+        deviceFilterButton.setTextColor(this.getResources().getColor(R.color.inactive_filter_text));
       } else {
-        favouriteButton.setTextColor(this.getResources().getColor(R.color.active_filter_text));
+        deviceFilterButton.setTextColor(this.getResources().getColor(R.color.active_filter_text));
       }
       if (this.searchFrom.equals("")) {
         calendarButton.setTextColor(this.getResources().getColor(R.color.inactive_filter_text));
@@ -1002,13 +999,13 @@ public class PicturesFragment extends Fragment {
 			this.bottomNavigation.setVisibility(View.GONE);
 			this.deviceList.setVisibility(View.GONE);
 
-      Intent pictureActivity = new Intent(this.activity, PictureActivity.class);
-      pictureActivity.putExtra("picture_wp_id", pictureId);
-	    pictureActivity.putExtra("where", this.whereClause);
-      pictureActivity.putExtra("newFirst", this.newestFirst);
-      pictureActivity.putExtra("load", "true");
-      pictureActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      startActivity(pictureActivity);
+      Intent pictureIntent = new Intent(this.activity, PictureActivity.class);
+      pictureIntent.putExtra("picture_wp_id", pictureId);
+	    pictureIntent.putExtra("where", this.whereClause);
+      pictureIntent.putExtra("newFirst", this.newestFirst);
+      pictureIntent.putExtra("load", "true");
+      pictureIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      startActivity(pictureIntent);
     }
   }
 
