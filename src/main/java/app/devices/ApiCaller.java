@@ -52,7 +52,7 @@ public class ApiCaller extends AsyncTask
      */
     public void addPreferenceParams(Context context)
     {
-        SharedPreferences prefs = context.getSharedPreferences("trailCam", 0);
+        SharedPreferences prefs = context.getSharedPreferences("trailCam", Context.MODE_PRIVATE);
         if(this.params == null)
         {
             this.params = new ContentValues();
@@ -205,7 +205,7 @@ public class ApiCaller extends AsyncTask
         StringBuilder sb = new StringBuilder();
 
         Set<Map.Entry<String, Object>> s = prms.valueSet();
-        Iterator itr = s.iterator();
+        Iterator<Map.Entry<String, Object>> itr = s.iterator();
 
         while(itr.hasNext())
         {
@@ -218,8 +218,8 @@ public class ApiCaller extends AsyncTask
                 sb.append("&");
             }
 
-            Map.Entry me = (Map.Entry)itr.next();
-            String key = (String)me.getKey();
+            Map.Entry<String, Object> me = itr.next();
+            String key = me.getKey();
             String value = me.getValue().toString();
 
             sb.append(URLEncoder.encode(key, "UTF-8"));

@@ -19,7 +19,7 @@ public class ApiKeyInterceptor implements Interceptor {
     public HashMap<String, String> credentials;
 
     public ApiKeyInterceptor(Context context) {
-        this.prefs = context.getSharedPreferences("trailCam", 0);
+        this.prefs = context.getSharedPreferences("trailCam", Context.MODE_PRIVATE);
         this.credentials = ConnectionSettings.read(context);
     }
 

@@ -46,14 +46,14 @@ public class PictureResponseHandler implements JsonResponseCallback {
                 {
                     // Handed to the auth dialog. When it is invoked, it retries the save with
                     // saveInfo and does not inspect its own JSON.
-                    JsonResponseCallback callbackFnx = new JsonResponseCallback() {
+                    JsonResponseCallback retryCallback = new JsonResponseCallback() {
                         @Override
                         public void onResponse(JSONObject json) {
                             PictureActivity.saveInfo(activity);
                         }
                     };
 
-                    LoginActivity.showAuthDialog(activity, callbackFnx);
+                    LoginActivity.showAuthDialog(activity, retryCallback);
                 }
             }
         }

@@ -69,7 +69,7 @@ public class SettingsFragment extends Fragment {
         TextView version = (TextView) rootView.findViewById(R.id.text_version);
         version.setText("BETA-1.5 (18), 1");
 
-        SharedPreferences prefs = activity.getSharedPreferences("trailCam", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("trailCam", Context.MODE_PRIVATE);
 
         // notification toggle
         this.notificationStatusText = (TextView) rootView.findViewById(R.id.switch_notification_status_text);
@@ -88,7 +88,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Log.d(getLogTag(), "notification toggle: setOnCheckedChangeListener()");
-                SharedPreferences prefs = activity.getSharedPreferences("trailCam", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("trailCam", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putBoolean("show_notifications", isChecked);
                 // apply() updates the in-memory preferences at once, so the reschedule below
@@ -117,7 +117,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Log.d(getLogTag(), "sound toggle: setOnCheckedChangeListener()");
-                SharedPreferences prefs = activity.getSharedPreferences("trailCam", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("trailCam", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putBoolean("sound", isChecked);
                 edit.apply();
@@ -155,7 +155,7 @@ public class SettingsFragment extends Fragment {
                 }
 
                 Log.e(SettingsFragment.getLogTag(), "onItemSelected()");
-                SharedPreferences prefs = activity.getSharedPreferences("trailCam", 0);
+                SharedPreferences prefs = activity.getSharedPreferences("trailCam", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.putInt("time_lapse", pos);
                 edit.apply();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -37,7 +38,7 @@ public class AppLauncher {
     public void start() throws Exception {
         StubServer server = StubServer.start(Integer.getInteger("port", 0), System.getProperty("auth"));
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("trailCam", 0).edit().putString("host", server.baseUrl()).commit();
+        app.getSharedPreferences("trailCam", Context.MODE_PRIVATE).edit().putString("host", server.baseUrl()).commit();
         System.out.println("stub server: " + server.baseUrl());
 
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

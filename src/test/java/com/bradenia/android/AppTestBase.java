@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -45,7 +46,7 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = StubServer.start(0, null);
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("trailCam", 0);
+        prefs = app.getSharedPreferences("trailCam", Context.MODE_PRIVATE);
         prefs.edit().putString("host", server.baseUrl()).commit();
     }
 
