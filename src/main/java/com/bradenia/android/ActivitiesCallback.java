@@ -31,9 +31,9 @@ public class ActivitiesCallback implements JsonResponseCallback {
             String status = response.getString("status");
             if (status.equals("ok")) {
                 JSONArray activities = response.getJSONArray("activities");
-                int acitivitiesLength = activities.length();
+                int activitiesLength = activities.length();
 
-                for (int i = 0; i < acitivitiesLength; i++) {
+                for (int i = 0; i < activitiesLength; i++) {
                     JSONObject item = activities.getJSONObject(i);
                     List<Picture> pictures = SugarRecord.find(Picture.class, "wpid = ?", item.getString("id"));
 

@@ -15,18 +15,18 @@ import android.util.Log;
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
-    String com = "AlarmReceiver";
+    String tag = "AlarmReceiver";
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.e(com, "onReceive");
+        Log.e(tag, "onReceive");
 
         String targetURL;
 
         if (intent.getAction() != null && context != null) {
-            Log.d(com, "go1");
+            Log.d(tag, "go1");
             if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
-                Log.e(com, "onReceive: BOOT_COMPLETED");
+                Log.e(tag, "onReceive: BOOT_COMPLETED");
 
                 // This intent has no action, so when the alarm fires the action check above fails
                 // and the poll branch below runs instead.
@@ -79,7 +79,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (context != null) {
             // API 26 and above restrict background service starts, so the service is started in
             // the foreground there and must call startForeground promptly.
-            if (android.os.Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 context.startForegroundService(pollService);
             } else {
                 // On older versions the service is stopped first, so each alarm gets a freshly

@@ -47,8 +47,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         setContentView(R.layout.login_activity);
         context = this;
 
-        Button logButton = findViewById(R.id.button_login);
-        logButton.setOnClickListener(this);
+        Button loginButton = findViewById(R.id.button_login);
+        loginButton.setOnClickListener(this);
         TextView registerText = findViewById(R.id.link_register);
         registerText.setOnClickListener(this);
         TextView logIntoText = findViewById(R.id.text_log_into);
@@ -140,14 +140,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     public void onClick(final View v) {
         // Spinner position 1 selects Alpha, 2 selects Localhost, and anything else selects My. A
         // hidden spinner keeps its default position.
-        int c=0;
+        int serverPosition=0;
         String server;
         final Spinner spinner = (Spinner) findViewById(R.id.spinner_server);
-        c = spinner.getSelectedItemPosition();
+        serverPosition = spinner.getSelectedItemPosition();
 
-        if (c == 1) {
+        if (serverPosition == 1) {
             server = "Alpha";
-        } else if (c == 2) {
+        } else if (serverPosition == 2) {
             server = "Localhost";
         } else {
             server = "My";

@@ -28,10 +28,10 @@ class LoginResponseHandler implements JsonResponseCallback {
      * Argument order: the second argument is the username just typed, and the third is the
      * username stored from the last login.
      */
-    LoginResponseHandler(LoginActivity callbackActivity, String currentUsername, String username, AlertDialog activeDialog, View v) {
+    LoginResponseHandler(LoginActivity callbackActivity, String currentUsername, String storedUsername, AlertDialog activeDialog, View v) {
         activity = callbackActivity;
         this.username = currentUsername;
-        this.storedUsername = username;
+        this.storedUsername = storedUsername;
         this.dialog = activeDialog;
         this.view = v;
     }
