@@ -32,9 +32,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onBackPressed() {
         Log.e("LoginActivity", "close me please");
-        // Back closes every activity in the task with result 0 instead of revealing a screen
-        // behind the login.
-        setResult(0);
+        // Back closes every activity in the task with RESULT_CANCELED instead of revealing a
+        // screen behind the login.
+        setResult(RESULT_CANCELED);
         finishAffinity();
     }
 

@@ -209,9 +209,9 @@ public class PictureActivity extends AppCompatActivity {
                             if (succeeded) {
                                 FileOutputStream fileOutputStream = new FileOutputStream(file);
                                 byte data[] = new byte[1024 * 5];
-                                int b;
-                                while ((b = bis.read(data)) != -1) {
-                                    fileOutputStream.write(data, 0, b);
+                                int bytesRead;
+                                while ((bytesRead = bis.read(data)) != -1) {
+                                    fileOutputStream.write(data, 0, bytesRead);
                                 }
                                 fileOutputStream.flush();
                                 fileOutputStream.close();

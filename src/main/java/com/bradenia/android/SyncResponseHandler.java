@@ -129,7 +129,7 @@ public final class SyncResponseHandler implements JsonResponseCallback
                                     if (deviceObj.getBoolean("show_notification")) {
                                         Log.e("PollService","NEW PICTURE RECEIVED !!!!!!");
                                         CharSequence text = context.getString(R.string.new_picture_from) + " '" + deviceObj.getString("name") + "'";
-                                        CharSequence text2 = context.getString(R.string.new_picture_received);
+                                        CharSequence title = context.getString(R.string.new_picture_received);
                                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                         // The count carries over only while this device's previous
                                         // notification is still showing, which can be checked from
@@ -161,7 +161,7 @@ public final class SyncResponseHandler implements JsonResponseCallback
                                         // is "latest".
                                         if (currentNotifCount > 1) {
                                             text = context.getString(R.string.new_pictures_from) + " '" + deviceObj.getString("name") + "'";
-                                            text2 = context.getResources().getQuantityString(R.plurals.new_pictures_received, currentNotifCount, currentNotifCount);
+                                            title = context.getResources().getQuantityString(R.plurals.new_pictures_received, currentNotifCount, currentNotifCount);
                                             intent = new Intent(context, SideMenuActivity.class);
                                             intent.putExtra("fragment_nav_item", R.id.nav_activities);
                                             intent.putExtra("device_wp_id", deviceObj.getInt("id"));
@@ -206,7 +206,7 @@ public final class SyncResponseHandler implements JsonResponseCallback
                                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "rtj_channel_1");
 
                                                 // Caps title and text at 5 * 1024 = 5120 characters.
-                                                builder.setContentTitle(text2);
+                                                builder.setContentTitle(title);
 
                                                 builder.setContentText(text);
 
@@ -229,7 +229,7 @@ public final class SyncResponseHandler implements JsonResponseCallback
 
                                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                             Notification.Builder builder = (new Notification.Builder(context))
-                                                    .setContentTitle(text2)
+                                                    .setContentTitle(title)
                                                     .setContentText(text)
                                                     .setSmallIcon(R.drawable.ic_notification)
                                                     .setContentIntent(pendingIntent)
@@ -245,7 +245,7 @@ public final class SyncResponseHandler implements JsonResponseCallback
                                             notification = builder.build();
                                         } else {
                                             notification = (new Notification.Builder(context)
-                                                    .setContentTitle(text2)
+                                                    .setContentTitle(title)
                                                     .setContentText(text)
                                                     .setSmallIcon(R.drawable.ic_notification)
                                                     .setContentIntent(pendingIntent)
