@@ -38,14 +38,14 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Grid or list adapter for pictures. `pictures` is the current selection, separate from the
- * adapter's values; any row whose picture is in it shows the selected indicator.
+ * Grid or list adapter for pictures. `selectedPictures` is the current selection, separate from
+ * the adapter's values; any row whose picture is in it shows the selected indicator.
  */
 public class PicturesAdapter extends ArrayAdapter<Picture> {
     public HashMap<String, String> settings;
     public Context context;
     public PicturesFragment listener;
-    public List<Picture> pictures;
+    public List<Picture> selectedPictures;
     public Integer columnCount;
     public int spacing;
     public Boolean layoutDirty;
@@ -56,7 +56,7 @@ public class PicturesAdapter extends ArrayAdapter<Picture> {
     public int itemSize;
     public Picasso picasso;
 
-    public PicturesAdapter(Context context, List<Picture> values, List<Picture> pictures, PicturesFragment listener) {
+    public PicturesAdapter(Context context, List<Picture> values, List<Picture> selectedPictures, PicturesFragment listener) {
         super(context, R.layout.activities_grid_view_item, values);
         // Starts with three square columns, but itemSize stays 0 until setColumns runs. setColumns
         // must therefore be called before the first views are built.
@@ -64,7 +64,7 @@ public class PicturesAdapter extends ArrayAdapter<Picture> {
         this.layoutDirty = false;
         this.sizeKey = "square";
 
-        this.pictures = pictures;
+        this.selectedPictures = selectedPictures;
         this.listener = listener;
         this.context = context;
 
@@ -192,7 +192,7 @@ public class PicturesAdapter extends ArrayAdapter<Picture> {
         {
             View indicatorView = view.findViewById(R.id.grid_item_selected_indicator);
 
-            if(pictures.contains(picture)) {
+            if(selectedPictures.contains(picture)) {
                 indicatorView.setVisibility(View.VISIBLE);
             }else{
                 indicatorView.setVisibility(View.GONE);

@@ -99,7 +99,7 @@ public class PicturesFragment extends Fragment {
   public List<Picture> selectedPictures = new ArrayList<Picture>();
   public AlertDialog loaderDialog = null;
   public SwipeRefreshLayout swipeRefresh = null;
-  public ActionBar menuHost;
+  public ActionBar actionBar;
   public String activitiesText;
 
   /**
@@ -471,7 +471,7 @@ public class PicturesFragment extends Fragment {
     this.rootView = inflater.inflate(R.layout.activities_grid_view, container, false);
 
     // The host activity must be an AppCompatActivity, or this cast throws ClassCastException.
-    this.menuHost = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
+    this.actionBar = ((AppCompatActivity) this.getActivity()).getSupportActionBar();
 
     if (this.activity == null) {
       return rootView;
@@ -490,11 +490,11 @@ public class PicturesFragment extends Fragment {
     if (deviceId > 0) {
       this.deviceIds.add(deviceId);
     }
-    if (this.menuHost != null) {
+    if (this.actionBar != null) {
       if (this.hasActiveFilters()) {
-        this.menuHost.setDisplayHomeAsUpEnabled(true);
+        this.actionBar.setDisplayHomeAsUpEnabled(true);
       } else {
-        this.menuHost.setDisplayHomeAsUpEnabled(false);
+        this.actionBar.setDisplayHomeAsUpEnabled(false);
 
         ((SideMenuActivity)this.getActivity()).drawerToggle.syncState();
       }
@@ -805,7 +805,7 @@ public class PicturesFragment extends Fragment {
    * selection leaves the mode and restores activitiesText as the title.
    */
   public void toggleSelection(Integer pictureId, View view) {
-    menuHost.setDisplayHomeAsUpEnabled(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
 
     this.selectionMode = true;
 
@@ -874,9 +874,9 @@ public class PicturesFragment extends Fragment {
     this.trashButton.hide();
 
     if (this.hasActiveFilters()) {
-      this.menuHost.setDisplayHomeAsUpEnabled(true);
+      this.actionBar.setDisplayHomeAsUpEnabled(true);
     } else {
-      this.menuHost.setDisplayHomeAsUpEnabled(false);
+      this.actionBar.setDisplayHomeAsUpEnabled(false);
     }
 
     // Truncate saved pictures DB

@@ -78,11 +78,11 @@ public class ActivitiesCallback implements JsonResponseCallback {
                     activity.startActivity(intent);
                     activity.finish();
                 } else if (error.equals("http_401")) {
-                    LoginActivity.showAuthDialog(activity.appContext, new LoginRetryCallback(this));
+                    LoginActivity.showAuthDialog(activity.context, new LoginRetryCallback(this));
                 }
             }
         } catch (JSONException e) {
-            Toast.makeText(activity.appContext, activity.getString(R.string.request_failed) + ": 98", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity.context, activity.getString(R.string.request_failed) + ": 98", Toast.LENGTH_SHORT).show();
             Log.e("PictureActivity", "JSONException", e);
         }
     }

@@ -91,7 +91,7 @@ public class PictureActivity extends AppCompatActivity {
     public ActionBar actionBar;
     public String listWhere;
     public Picture picture;
-    public Context appContext;
+    public Context context;
     public int screenWidth;
     public int screenHeight;
     public ImageView pictureView;
@@ -134,7 +134,7 @@ public class PictureActivity extends AppCompatActivity {
         contentValues.put("is_favourite", activity.favouriteToggle.isChecked());
         contentValues.put("is_private", activity.privateToggle.isChecked());
         contentValues.put("tags", activity.selectedTags.toString());
-        ApiCaller apiCaller = new ApiCaller(new PictureResponseHandler(activity), activity.appContext);
+        ApiCaller apiCaller = new ApiCaller(new PictureResponseHandler(activity), activity.context);
         apiCaller.params = contentValues;
         apiCaller.params.put("version", "1");
         apiCaller.setEndpoint("save_picture_info/");
@@ -181,7 +181,7 @@ public class PictureActivity extends AppCompatActivity {
                             connection.setReadTimeout(5000);
                             connection.setConnectTimeout(10000);
 
-                            final SharedPreferences sharedPreferences = appContext.getSharedPreferences("trailCam", Context.MODE_PRIVATE);
+                            final SharedPreferences sharedPreferences = context.getSharedPreferences("trailCam", Context.MODE_PRIVATE);
                             connection.addRequestProperty("api_key", sharedPreferences.getString("api_key", ""));
                             connection.addRequestProperty("username", sharedPreferences.getString("username", ""));
                             connection.addRequestProperty("php_auth_user", settings.get("user"));
@@ -217,7 +217,7 @@ public class PictureActivity extends AppCompatActivity {
                                 fileOutputStream.close();
                                 bis.close();
 
-                                MediaScannerConnection.scanFile(appContext, new String[]{file.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                                MediaScannerConnection.scanFile(context, new String[]{file.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                                     public void onScanCompleted(String path, final Uri uri) {
                                         Log.e("PictureActivity", "gallery informed");
                                         if (downloadCompleteHolder != null) {
@@ -313,13 +313,13 @@ public class PictureActivity extends AppCompatActivity {
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/fontawesome-webfont.ttf");
 
-        appContext = this;
-        settings = ConnectionSettings.read(appContext);
+        context = this;
+        settings = ConnectionSettings.read(context);
 
-        File httpCacheDirectory = new File(appContext.getCacheDir(), "http-cache");
+        File httpCacheDirectory = new File(context.getCacheDir(), "http-cache");
         Cache cache = new Cache(httpCacheDirectory, 20 * 1024 * 1024);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.addInterceptor(new ApiKeyInterceptor(appContext));
+        builder.addInterceptor(new ApiKeyInterceptor(context));
         Authenticator authenticator = new Authenticator() {
             public Request authenticate(Route route, Response response) {
                 String credential = Credentials.basic(settings.get("auth_user"), settings.get("auth_pw"));
@@ -331,7 +331,7 @@ public class PictureActivity extends AppCompatActivity {
         builder.authenticator(authenticator);
         builder.cache(cache);
         OkHttpClient okHttpClient = builder.build();
-        Picasso.Builder picassoBuilder = new Picasso.Builder(appContext);
+        Picasso.Builder picassoBuilder = new Picasso.Builder(context);
         picassoBuilder.downloader(new OkHttp3Downloader(okHttpClient));
         imageLoader = picassoBuilder.build();
         try {
@@ -348,7 +348,7 @@ public class PictureActivity extends AppCompatActivity {
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_tag_edit, null);
                 alert.setView(dialogView);
                 final AutoCompleteTextView newTagInput = (AutoCompleteTextView) dialogView.findViewById(R.id.edit_new_tag);
-                newTagInput.setAdapter(new ArrayAdapter<>(appContext, R.layout.autocomplete_view, R.id.autocomplete_text, userTagSuggestions));
+                newTagInput.setAdapter(new ArrayAdapter<>(context, R.layout.autocomplete_view, R.id.autocomplete_text, userTagSuggestions));
 
                 final FlowLayout tagsHolder = (FlowLayout) dialogView.findViewById(R.id.selected_tags_holder);
 
@@ -445,7 +445,7 @@ public class PictureActivity extends AppCompatActivity {
                                     Log.e("PictureActivity", "JSONException", e);
                                 }
                             }
-                        }, appContext);
+                        }, context);
                         apiCaller.params = contentValues;
                         apiCaller.params.put("version", "1");
                         apiCaller.setEndpoint("delete_picture/");
@@ -582,7 +582,7 @@ public class PictureActivity extends AppCompatActivity {
                     Log.e("PictureActivity", "JSONException", e);
                 }
             }
-        }, appContext);
+        }, context);
         apiCaller.params = contentValues;
         apiCaller.params.put("version", "1");
         apiCaller.setEndpoint("set_as_seen/");
@@ -691,12 +691,12 @@ public class PictureActivity extends AppCompatActivity {
                             picture.isnew = false;
                             picture.save();
                         }
-                        Intent intent = new Intent(appContext, PictureActivity.class);
+                        Intent intent = new Intent(context, PictureActivity.class);
                         intent.putExtra("picture_wp_id", pictures.get(0).getWpId());
                         intent.putExtra("where", listWhere);
                         intent.putExtra("newFirst", newestFirst);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        appContext.startActivity(intent);
+                        context.startActivity(intent);
                     }
                     if (downUpDiff < 0) {
                         overridePendingTransition(R.anim.from_right, R.anim.to_left);
@@ -846,16 +846,16 @@ public class PictureActivity extends AppCompatActivity {
                                 }
                             });
                         } else {
-                            Toast.makeText(appContext, getString(R.string.request_failed) + ": 1", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, getString(R.string.request_failed) + ": 1", Toast.LENGTH_SHORT).show();
                         }
                     }
                 } catch (JSONException e) {
-                    Toast.makeText(appContext, getString(R.string.request_failed) + ": 2", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, getString(R.string.request_failed) + ": 2", Toast.LENGTH_SHORT).show();
                     Log.e("PictureActivity", "JSONException", e);
                 }
                 loadingDialog.hide();
             }
-        }, appContext);
+        }, context);
         apiCaller.params = contentValues;
         apiCaller.params.put("version", "1");
         apiCaller.setEndpoint("get_picture_info/");
@@ -864,12 +864,12 @@ public class PictureActivity extends AppCompatActivity {
 
     public final void showPicture() {
         if (picture == null) {
-            Toast.makeText(appContext, getString(R.string.request_failed) + ": 99", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, getString(R.string.request_failed) + ": 99", Toast.LENGTH_SHORT).show();
             return;
         }
         // The HTTP-auth dialog may have stored new credentials since onCreate; the image
         // authenticator and the video headers read them from settings.
-        settings = ConnectionSettings.read(appContext);
+        settings = ConnectionSettings.read(context);
         if (picture.getType() == 0) {
             String url = settings.get("host") + "app/get_image/?picture=" + picture.getWpId() + "&from_app=true";
             if (!picture.getPath().equals("")) {
@@ -883,7 +883,7 @@ public class PictureActivity extends AppCompatActivity {
             req.centerInside();
             req.into(pictureView, new Callback() {
                 public void onError() {
-                    Toast.makeText(appContext, getString(R.string.request_failed) + ": 4", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, getString(R.string.request_failed) + ": 4", Toast.LENGTH_SHORT).show();
                 }
 
                 public void onSuccess() {
@@ -895,7 +895,7 @@ public class PictureActivity extends AppCompatActivity {
                 pictureView.setVisibility(View.GONE);
                 videoView = (VideoView) findViewById(R.id.videoHolder);
                 videoView.setVisibility(View.VISIBLE);
-                final SharedPreferences sharedPreferences = appContext.getSharedPreferences("trailCam", Context.MODE_PRIVATE);
+                final SharedPreferences sharedPreferences = context.getSharedPreferences("trailCam", Context.MODE_PRIVATE);
                 Map<String, String> headers = new HashMap<>();
 
                 String path = settings.get("host") + "app/get_video/?file=asd.mp4";
@@ -928,7 +928,7 @@ public class PictureActivity extends AppCompatActivity {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
                         Log.e("PictureActivity", "error");
-                        Toast.makeText(appContext, getString(R.string.request_failed) + ": 3", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.request_failed) + ": 3", Toast.LENGTH_SHORT).show();
                         return false;
                     }
                 });
@@ -948,7 +948,7 @@ public class PictureActivity extends AppCompatActivity {
                 req.placeholder(R.drawable.loader);
                 req.into(pictureView, null);
 
-                Toast.makeText(appContext, "Video not supported in this android version", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "Video not supported in this android version", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -962,7 +962,7 @@ public class PictureActivity extends AppCompatActivity {
                 contentValues.put("api_key", sharedPreferences.getString("api_key", ""));
                 contentValues.put("activity_id", wpId.toString());
 
-                ApiCaller apiCaller = new ApiCaller(new ActivitiesCallback(PictureActivity.this, load, wpId), appContext);
+                ApiCaller apiCaller = new ApiCaller(new ActivitiesCallback(PictureActivity.this, load, wpId), context);
                 apiCaller.params = contentValues;
                 apiCaller.params.put("version", "1");
                 apiCaller.setEndpoint("get_activities/");
